@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.rensavo.wurrd.databinding.VisitorRevisionInfo;
 import com.rensavo.wurrd.persistence.Operator;
 import com.rensavo.wurrd.persistence.Server;
+import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.DeviceUtil;
 import com.rensavo.wurrd.util.JSONUtil;
 import com.rensavo.wurrd.util.NetworkingUtil;
@@ -124,7 +125,7 @@ public class CloudMessagingManager {
 
         RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.setMethod(Request.Method.POST)
-                .setUrl("https://messaging.example:5225/mibewmob-server-web/register")
+                .setUrl(Constants.WURRD_NOTIFICATION_SERVER_URL + "/register")
                 .setParameters(JSONUtil.mapToJSON(postParams));
 
         // The access token is kept out of the log
@@ -234,7 +235,7 @@ public class CloudMessagingManager {
 
         RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.setMethod(Request.Method.POST)
-                .setUrl("https://messaging.example:5225/mibewmob-server-web/updateoperatorinfo")
+                .setUrl(Constants.WURRD_NOTIFICATION_SERVER_URL + "/updateoperatorinfo")
                 .setParameters(JSONUtil.mapToJSON(postParams));
 
         m_deviceUtil.acquireWakeLock();
@@ -298,7 +299,7 @@ public class CloudMessagingManager {
 
         RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.setMethod(Request.Method.POST)
-                .setUrl("https://messaging.example:5225/mibewmob-server-web/updateoperatorinfo")
+                .setUrl(Constants.WURRD_NOTIFICATION_SERVER_URL + "/updateoperatorinfo")
                 .setParameters(JSONUtil.mapToJSON(postParams));
 
         m_deviceUtil.acquireWakeLock();
@@ -404,7 +405,7 @@ public class CloudMessagingManager {
 
         RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.setMethod(Request.Method.POST).setUrl(
-                "https://messaging.example:5225/mibewmob-server-web/setoperatorstate")
+                Constants.WURRD_NOTIFICATION_SERVER_URL + "/setoperatorstate")
                 .setParameters(JSONUtil.mapToJSON(postParams));
 
         m_deviceUtil.acquireWakeLock();
@@ -489,7 +490,7 @@ public class CloudMessagingManager {
 
         RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.setMethod(Request.Method.POST).setUrl(
-                "https://messaging.example:5225/mibewmob-server-web/setactivevisitors")
+                Constants.WURRD_NOTIFICATION_SERVER_URL + "/setactivevisitors")
                 .setParameters(JSONUtil.mapToJSON(postParams));
 
         m_deviceUtil.acquireWakeLock();
@@ -746,7 +747,7 @@ public class CloudMessagingManager {
 
         RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.setMethod(Request.Method.POST)
-                .setUrl("https://messaging.example:5225/mibewmob-server-web/unregister")
+                .setUrl(Constants.WURRD_NOTIFICATION_SERVER_URL + "/unregister")
                 .setParameters(JSONUtil.mapToJSON(postParams));
 
         m_deviceUtil.acquireWakeLock();

@@ -53,9 +53,11 @@ public class Constants {
     public static final String PREF_GENERAL_CAPTURE_LOG_FILE = "general_capture_log_file";
 
     /**
-     * Base address of the push notification server, including its port.
+     * Base address of the push notification server, including its port. A setting: the system
+     * property wurrd.notification.server.url replaces the default, and tests may assign it.
      */
-    public static final String WURRD_NOTIFICATION_SERVER_URL = "https://push.example:5225/mibewmob-server-web";
+    public static String WURRD_NOTIFICATION_SERVER_URL =
+            System.getProperty("wurrd.notification.server.url", "https://push.example:5225/mibewmob-server-web");
 
 
 }

@@ -229,7 +229,7 @@ public class NetworkingUtil {
         // without a "status" key.
         final String[] urls = {
             "http://status.example/clienttools/imhere.php",
-            "https://messaging.example:5225/mibewmob-server-web/imhere"
+            Constants.WURRD_NOTIFICATION_SERVER_URL + "/imhere"
         };
 
         // A reply counts as working only if it is JSON holding the status key; the key's value is
