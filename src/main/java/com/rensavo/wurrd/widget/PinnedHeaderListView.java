@@ -31,7 +31,9 @@ public class PinnedHeaderListView extends ListView {
         PinnedHeaderAdapter adapter = (PinnedHeaderAdapter) getAdapter();
         int state = adapter.getPinnedHeaderState(firstVisibleItem);
         if (state == PinnedHeaderAdapter.PINNED_HEADER_GONE) {
-            m_headerView.setVisibility(View.GONE);
+            // Invisible rather than gone: this runs during the list's layout, and a header made
+            // visible from gone there would not be measured until some later layout.
+            m_headerView.setVisibility(View.INVISIBLE);
             return;
         }
 
