@@ -1,0 +1,161 @@
+package com.rensavo.wurrd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.rensavo.schedulealarmmanager.SAManager;
+import com.rensavo.schedulealarmmanager.ScheduleState;
+import com.rensavo.wurrd.core.ChatProvider;
+import com.rensavo.wurrd.util.Constants;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.servers.ChatServer;
+import stubs.servers.PushServer;
+
+/**
+ * The app's host in tests and the launcher, as a device would be: it starts the chat-server
+ * replacement and the push stand-in on loopback, runs the services the app starts (Robolectric
+ * only records them), fires alarms, and lets the main looper settle. Each host starts from fresh
+ * singletons, since Robolectric gives every test a new application.
+ */
+public class AppHost {
+    private static final String[][] SINGLETONS = {
+            {"com.rensavo.wurrd.util.NetworkingUtil", "s_instance"},
+            {"com.rensavo.wurrd.util.DBHelper", "s_instance"},
+            {"com.rensavo.wurrd.util.DeviceUtil", "s_instance"},
+            {"com.rensavo.wurrd.core.ChatProviderManager", "s_instance"},
+            {"com.rensavo.wurrd.core.WurrdNotificationManager", "s_instance"},
+            {"com.rensavo.wurrd.core.CloudMessagingManager", "ourInstance"},
+            {"com.rensavo.wurrd.core.ThreadManagerGlobal", "s_instance"},
+            {"com.rensavo.wurrd.util.WurrdSLF4AFactoryWrapper", "s_instance"},
+            {"com.rensavo.schedulealarmmanager.SAManager", "s_instance"},
+            {"com.rensavo.schedulealarmmanager.AlarmProcessingUtil", "s_instance"}};
+
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final ChatServer chat;
+    public final PushServer push;
+    private final Map<Class<?>, Service> m_services = new HashMap<>();
+
+    public AppHost(ChatServer.Dialect dialect, boolean usePost) throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
+        }
+        chat = new ChatServer(dialect, usePost).start(0);
+        push = new PushServer().start(0);
+        Constants.WURRD_NOTIFICATION_SERVER_URL = push.getURL();
+    }
+
+    public void close() {
+        chat.stop();
+        push.stop();
+    }
+
+    /** Runs the main looper and the started services until the condition holds. */
+    public void settle(BooleanSupplier until, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("The app did not settle in " + timeoutMillis + " ms");
+    }
+
+    public void settle() {
+        long end = System.currentTimeMillis() + 300;
+        settle(() -> System.currentTimeMillis() > end, 5000);
+    }
+
+    /** Creates each started service once, as the system does, and hands it the start intent. */
+    public void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            Service service = m_services.get(type);
+            if (service == null || service instanceof IntentService) {
+                service = Robolectric.buildService(type, intent).create().get();
+                m_services.put(type, service);
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Fires every alarm the app has set, as the time of each had come. */
+    public void fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            alarms.fireAlarm(alarm);
+        }
+    }
+
+    /** Sets the provider's schedule for today's weekday to span now, or suspends the whole group. */
+    public void setOnline(ChatProvider provider, boolean online) {
+        SAManager manager = SAManager.getInstance(context);
+        if (online) {
+            manager.enableScheduleGroup(provider.getKey());
+            ScheduleState today = manager.getScheduleStatesByGroupTag(provider.getKey()).get(0);
+            Calendar start = Calendar.getInstance();
+            start.add(Calendar.MINUTE, -60);
+            manager.updateSchedule(today.getScheduleId(), start, 180);
+            manager.enableSchedule(today.getScheduleId());
+        } else {
+            manager.disableScheduleGroup(provider.getKey());
+        }
+        manager.refreshScheduleStates();
+        settle();
+    }
+
+    /** The visible texts of a window, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+}
