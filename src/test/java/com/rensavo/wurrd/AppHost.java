@@ -11,12 +11,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rensavo.schedulealarmmanager.SAManager;
 import com.rensavo.schedulealarmmanager.ScheduleState;
+import com.rensavo.wurrd.activities.AddServerActivity;
+import com.rensavo.wurrd.activities.MainActivity;
 import com.rensavo.wurrd.core.ChatProvider;
+import com.rensavo.wurrd.core.ChatProviderManager;
 import com.rensavo.wurrd.util.Constants;
+import com.rensavo.wurrd.util.DeviceUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,6 +61,7 @@ public class AppHost {
     public final ChatServer chat;
     public final PushServer push;
     private final Map<Class<?>, Service> m_services = new HashMap<>();
+    public Activity lastActivity;
 
     public AppHost(ChatServer.Dialect dialect, boolean usePost) throws Exception {
         for (String[] singleton : SINGLETONS) {
@@ -136,6 +142,33 @@ public class AppHost {
         }
         manager.refreshScheduleStates();
         settle();
+    }
+
+    /** Starts the app as its launcher does, and settles. */
+    public MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(() -> DeviceUtil.getInstance(context).getStoredGCMToken() != null, 10000);
+        return main;
+    }
+
+    /** From the start, fills in Add server and logs in; returns the intent of what opened next. */
+    public Intent addServer(String url, String username, String password) {
+        Intent next = shadowOf(start()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(AddServerActivity.class, next).setup().get();
+        ((EditText) activity.findViewById(R.id.chatServerURL)).setText(url);
+        ((EditText) activity.findViewById(R.id.username)).setText(username);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+        settle(() -> activity.findViewById(R.id.login).isEnabled()
+                || shadowOf(activity).peekNextStartedActivity() != null, 10000);
+        lastActivity = activity;
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logs in the seeded admin, as a user does, and returns its provider. */
+    public ChatProvider addServer() {
+        addServer(chat.getURL(), "admin", "admin123");
+        return ChatProviderManager.getInstance(context).getProviders().get(0);
     }
 
     /** The visible texts of a window, in layout order. */

@@ -10,6 +10,7 @@ import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -157,7 +158,8 @@ public class CannedResponseDao extends AbstractDao<CannedResponse, Long> {
         }
         Query<CannedResponse> query = operator_CannedResponsesQuery.forCurrentThread();
         query.setParameter(0, operatorId);
-        return query.list();
+        // A copy: greenDAO answers an empty result with an immutable list, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
 }

@@ -10,6 +10,7 @@ import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -139,7 +140,8 @@ public class FootPrintDao extends AbstractDao<FootPrint, Long> {
         }
         Query<FootPrint> query = thread_FootprintsQuery.forCurrentThread();
         query.setParameter(0, threadId);
-        return query.list();
+        // A copy: greenDAO answers an empty result with an immutable list, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
 }

@@ -10,6 +10,7 @@ import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -242,7 +243,8 @@ public class OperatorDao extends AbstractDao<Operator, Long> {
         }
         Query<Operator> query = server_OperatorsQuery.forCurrentThread();
         query.setParameter(0, serverId);
-        return query.list();
+        // A copy: greenDAO answers an empty result with an immutable list, and callers add to it.
+        return new ArrayList<>(query.list());
     }
 
 }
