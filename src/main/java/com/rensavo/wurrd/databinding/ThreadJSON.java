@@ -9,12 +9,12 @@ import com.rensavo.wurrd.util.UnixTimestampDeserializer;
 import java.util.Date;
 
 /**
- * A thread of the thread list. id is the server thread id; the times are Unix timestamps.
+ * A thread of the thread list. threadid is the server thread id; the times are Unix timestamps.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ThreadJSON {
 
-    @JsonProperty private Long id;
+    @JsonProperty private Long threadid;
     @JsonProperty private Integer token;
     @JsonProperty private String userid;
     @JsonProperty private String username;
@@ -37,7 +37,7 @@ public class ThreadJSON {
     @JsonProperty private Long groupid;
 
     public Long getId() {
-        return id;
+        return threadid;
     }
 
     public Integer getState() {
@@ -49,7 +49,7 @@ public class ThreadJSON {
      * footprint. The caller sets the operator.
      */
     public Thread createNewThreadDAOFromSelf() {
-        return new Thread(null, id, token, userid, username, userip, remote, useragent, agentid,
+        return new Thread(null, threadid, token, userid, username, userip, remote, useragent, agentid,
                 agentname, canopen, canview, canban, ban, state, totaltime, waitingtime, firstmessage,
                 null, false, null, 0l, locale, groupid, null);
     }
