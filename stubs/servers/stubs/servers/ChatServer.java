@@ -125,7 +125,7 @@ public class ChatServer {
         thread.threadid = m_threads.size() + 1;
         thread.token = ThreadLocalRandom.current().nextInt(1, 100000);
         thread.userid = "visitor" + thread.threadid;
-        thread.visitorname = visitorName;
+        thread.username = visitorName;
         thread.totaltime = now();
         thread.waitingtime = thread.totaltime;
         thread.firstmessage = message == null ? "" : message;
@@ -143,7 +143,7 @@ public class ChatServer {
     public synchronized long visitorSays(long threadId, String text) {
         ChatThread thread = m_threads.get(threadId);
         thread.visitortyping = false;
-        return addMessage(thread, 1, thread.visitorname, text, 0);
+        return addMessage(thread, 1, thread.username, text, 0);
     }
 
     public synchronized void setVisitorTyping(long threadId, boolean typing) {
@@ -635,7 +635,7 @@ public class ChatServer {
         public long threadid;
         public int token;
         public String userid;
-        public String visitorname;
+        public String username;
         public String userip = "127.0.0.1";
         public String remote = "127.0.0.1";
         public String useragent = "Visitor";
