@@ -151,9 +151,14 @@ public class AppHost {
         return main;
     }
 
-    /** From the start, fills in Add server and logs in; returns the intent of what opened next. */
+    /** From the start (or its FAB once a server is added), fills in Add server and logs in; returns the intent of what opened next. */
     public Intent addServer(String url, String username, String password) {
-        Intent next = shadowOf(start()).getNextStartedActivity();
+        MainActivity main = start();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next == null) {
+            main.findViewById(R.id.fab).performClick();
+            next = shadowOf(main).getNextStartedActivity();
+        }
         Activity activity = Robolectric.buildActivity(AddServerActivity.class, next).setup().get();
         ((EditText) activity.findViewById(R.id.chatServerURL)).setText(url);
         ((EditText) activity.findViewById(R.id.username)).setText(username);
