@@ -33,6 +33,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,5 +204,19 @@ public class AppHost {
 
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Up to the parent in the same task as the system does it, which Robolectric leaves out. */
+    @Implements(Activity.class)
+    public static class ShadowNavigatingActivity extends ShadowActivity {
+        @RealObject
+        private Activity m_activity;
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            m_activity.startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            m_activity.finish();
+            return true;
+        }
     }
 }

@@ -23,32 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.servers.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServerDetailActivityTest.ShadowNavigatingActivity.class)
 public class ServerDetailActivityTest {
-    /** Up to the parent in the same task as the system does it, which Robolectric leaves out. */
-    @Implements(Activity.class)
-    public static class ShadowNavigatingActivity extends ShadowActivity {
-        @RealObject
-        private Activity m_activity;
-
-        @Implementation
-        protected boolean navigateUpTo(Intent upIntent) {
-            m_activity.startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            m_activity.finish();
-            return true;
-        }
-    }
-
     private AppHost m_host;
 
     @After
