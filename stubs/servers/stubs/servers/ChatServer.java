@@ -632,10 +632,10 @@ public class ChatServer {
 
     /** A thread of the thread list. States: 0 queue, 1 waiting, 2 chatting, 3 closed, 5 left. */
     public static class ChatThread {
-        public long threadid;
+        @JsonProperty("id") public long threadid;
         public int token;
         public String userid;
-        public String visitorname;
+        @JsonProperty("username") public String visitorname;
         public String userip = "127.0.0.1";
         public String remote = "127.0.0.1";
         public String useragent = "Visitor";
