@@ -23,6 +23,7 @@ import com.rensavo.wurrd.core.ChatProviderManager;
 import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.DeviceUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -62,6 +63,7 @@ public class AppHost {
     public final PushServer push;
     private final Map<Class<?>, Service> m_services = new HashMap<>();
     public Activity lastActivity;
+    private long m_clock = System.currentTimeMillis();
 
     public AppHost(ChatServer.Dialect dialect, boolean usePost) throws Exception {
         for (String[] singleton : SINGLETONS) {
@@ -82,7 +84,10 @@ public class AppHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         do {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock keeps up with the real one, so delayed tasks (polling loops) come due
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - m_clock));
+            m_clock = now;
             if (until.getAsBoolean()) {
                 return;
             }
