@@ -94,11 +94,15 @@ public class ChatProviderManager implements SAMCallback {
     }
 
     public void updateAllProviderThreads() {
-
+        for (ChatProvider provider : m_sortedProviders) {
+            provider.updateThreadList(false);
+        }
     }
 
     public void getNewMessagesForAllProviders() {
-
+        for (ChatProvider provider : m_sortedProviders) {
+            provider.getNewMessages(false);
+        }
     }
 
     public void addListener(ChatProviderManagerListener listener) {
