@@ -119,6 +119,9 @@ public class AppHost {
             if (service == null || service instanceof IntentService) {
                 service = Robolectric.buildService(type, intent).create().get();
                 m_services.put(type, service);
+                // Who binds to a running service gets its binder
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(intent.getComponent()), intent.getComponent(), service.onBind(intent));
             }
             service.onStartCommand(intent, 0, 1);
         }
