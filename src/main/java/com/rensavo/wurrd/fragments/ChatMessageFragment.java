@@ -470,46 +470,52 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
             m_listener.onShowProgress(true);
             m_listener.onStartChat(m_currentThread, takeOver, new OnActionCompleteListener() {
                 @Override
-                public void onActionComplete(boolean isSuccessful, Map<String, Object> returnObjects) {
-                    m_listener.onShowProgress(false);
-                    // With no status in the result, it defaults to SUCCESS, so a failure without a
-                    // status shows the generic failure alert.
-                    ServerWebAccess.RequestStatus status = ServerWebAccess.RequestStatus.SUCCESS;
-                    if (returnObjects != null && returnObjects.get("swa.request.status.key") != null) {
-                        status = (ServerWebAccess.RequestStatus) returnObjects.get("swa.request.status.key");
-                    }
-                    if (isSuccessful) {
-                        updateOptionsMenu();
-                        updateMessageBoxState();
-                    } else if (status == ServerWebAccess.RequestStatus.CONFIRM_TAKE_OVER) {
-                        new AlertDialog.Builder(getActivity())
-                                .setMessage(String.format(getActivity().getResources().getString(R.string.alert_confirm_takeover), m_currentThread.getAgentName()))
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface p_dialog, int p_which) {
-                                        startChat(true);
-                                    }
-                                })
-                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        m_listener.onSetFloatingActionButton(true, m_initiateFABOnClickListener, R.drawable.ic_start_chat);
-                                    }
-                                })
-                                .create().show();
-                    } else {
-                        int id = R.string.alert_start_chat_failure;
-                        // A refused take-over gets its own message. Every other failure uses the
-                        // generic one.
-                        if (status == ServerWebAccess.RequestStatus.CANNOT_TAKE_OVER) {
-                            id = R.string.alert_cannot_takeover;
+                public void onActionComplete(final boolean isSuccessful, final Map<String, Object> returnObjects) {
+                    // The completion arrives off the UI thread, where the alerts cannot be shown.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            m_listener.onShowProgress(false);
+                            // With no status in the result, it defaults to SUCCESS, so a failure without a
+                            // status shows the generic failure alert.
+                            ServerWebAccess.RequestStatus status = ServerWebAccess.RequestStatus.SUCCESS;
+                            if (returnObjects != null && returnObjects.get("swa.request.status.key") != null) {
+                                status = (ServerWebAccess.RequestStatus) returnObjects.get("swa.request.status.key");
+                            }
+                            if (isSuccessful) {
+                                updateOptionsMenu();
+                                updateMessageBoxState();
+                            } else if (status == ServerWebAccess.RequestStatus.CONFIRM_TAKE_OVER) {
+                                new AlertDialog.Builder(getActivity())
+                                        .setMessage(String.format(getActivity().getResources().getString(R.string.alert_confirm_takeover), m_currentThread.getAgentName()))
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface p_dialog, int p_which) {
+                                                startChat(true);
+                                            }
+                                        })
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                m_listener.onSetFloatingActionButton(true, m_initiateFABOnClickListener, R.drawable.ic_start_chat);
+                                            }
+                                        })
+                                        .create().show();
+                            } else {
+                                int id = R.string.alert_start_chat_failure;
+                                // A refused take-over gets its own message. Every other failure uses the
+                                // generic one.
+                                if (status == ServerWebAccess.RequestStatus.CANNOT_TAKE_OVER) {
+                                    id = R.string.alert_cannot_takeover;
+                                }
+                                new AlertDialog.Builder(getActivity())
+                                        .setMessage(id)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .create().show();
+                                m_listener.onSetFloatingActionButton(true, m_initiateFABOnClickListener, R.drawable.ic_start_chat);
+                            }
                         }
-                        new AlertDialog.Builder(getActivity())
-                                .setMessage(id)
-                                .setPositiveButton(R.string.ok, null)
-                                .create().show();
-                        m_listener.onSetFloatingActionButton(true, m_initiateFABOnClickListener, R.drawable.ic_start_chat);
-                    }
+                    });
                 }
             });
         }
