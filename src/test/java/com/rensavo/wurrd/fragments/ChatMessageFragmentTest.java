@@ -1,0 +1,139 @@
+package com.rensavo.wurrd.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rensavo.wurrd.AppHost;
+import com.rensavo.wurrd.R;
+import com.rensavo.wurrd.activities.ChatMessageActivity;
+import com.rensavo.wurrd.core.ChatProvider;
+import com.rensavo.wurrd.core.ChatProviderManager;
+import com.rensavo.wurrd.core.ThreadManagerGlobal;
+import com.rensavo.wurrd.persistence.DaoSession;
+import com.rensavo.wurrd.persistence.Message;
+import com.rensavo.wurrd.persistence.MessageDao;
+import com.rensavo.wurrd.util.Constants;
+import com.rensavo.wurrd.util.DBHelper;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.servers.ChatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessageFragmentTest {
+    private AppHost m_host;
+
+    @After
+    public void tearDown() {
+        m_host.close();
+    }
+
+    /** Opens the chat screen of the provider's first thread once the thread and its content have arrived. */
+    private AppCompatActivity openChat(ChatProvider provider) {
+        String key = ThreadManagerGlobal.getInstance(m_host.context).getActiveThreads().get(0).getKey();
+        AppCompatActivity chat = Robolectric.buildActivity(ChatMessageActivity.class,
+                new Intent().putExtra(ChatMessageActivity.CHAT_THREAD_KEY, key)).setup().get();
+        m_host.settle();
+        return chat;
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String hint(AppCompatActivity chat) {
+        return String.valueOf(((EditText) chat.findViewById(R.id.messageBox)).getHint());
+    }
+
+    @Test
+    public void takesOverChatsSendsCannedResponseShowsTypingAndCloses() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.LHC, false);
+        ChatProvider provider = m_host.addServer();
+        m_host.setOnline(provider, true);
+        long id = m_host.chat.openThread("Vera", "Hi, I need help", "http://shop.test/cart");
+        m_host.chat.assignThread(id, "bob");
+        DaoSession dao = DBHelper.getInstance(m_host.context).getDaoSession();
+        m_host.settle(() -> dao.getMessageDao().count() == 1 && dao.getFootPrintDao().count() == 1, 20000);
+
+        AppCompatActivity chat = openChat(provider);
+        assertEquals("Vera", chat.getTitle().toString());
+        assertTrue(AppHost.texts(chat).containsAll(Arrays.asList("Hi, I need help", "http://shop.test/cart")));
+        assertEquals(chat.getString(R.string.hint_other_operator), hint(chat));
+
+        chat.findViewById(R.id.fab).performClick();
+        m_host.settle(() -> latestDialog() != null && latestDialog().isShowing(), 10000);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The taken thread's new agent comes with the next poll
+        m_host.settle(() -> m_host.chat.getThread(id).agentid == 1 && hint(chat).isEmpty(), 20000);
+        assertEquals(View.GONE, chat.findViewById(R.id.fab).getVisibility());
+
+        chat.findViewById(R.id.cannedMsgButton).performClick();
+        m_host.settle();
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        EditText box = (EditText) chat.findViewById(R.id.messageBox);
+        assertEquals("Hello! How can I help you?", box.getText().toString());
+        chat.findViewById(R.id.sendButton).performClick();
+        Message sent = dao.getMessageDao().queryBuilder().where(MessageDao.Properties.Type.eq(2)).unique();
+        assertEquals(Constants.MESSAGE_STATE_PENDING, (int) sent.getState());
+        assertNull(sent.getMessageSID());
+        m_host.settle(() -> m_host.chat.getThread(id).messages.size() == 2, 10000);
+        long serverId = m_host.chat.getThread(id).messages.get(1).id;
+        m_host.settle(() -> Long.valueOf(serverId).equals(dao.getMessageDao().load(sent.getId()).getMessageSID()), 10000);
+        assertEquals(Constants.MESSAGE_STATE_SENT, (int) sent.getState());
+
+        m_host.chat.visitorSays(id, "Thanks!");
+        m_host.chat.setVisitorTyping(id, true);
+        m_host.settle(() -> chat.getString(R.string.typing).equals(String.valueOf(chat.getSupportActionBar().getSubtitle())), 10000);
+        m_host.settle(() -> AppHost.texts(chat).contains("Thanks!"), 20000);
+        assertEquals(1, Collections.frequency(AppHost.texts(chat), "Hello! How can I help you?"));
+
+        shadowOf(chat).clickMenuItem(R.id.action_close_chat);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        m_host.settle(() -> m_host.chat.getThread(id).state == 3 && hint(chat).equals(chat.getString(R.string.hint_closed_session)), 10000);
+
+        m_host.setOnline(provider, false);
+        assertEquals(chat.getString(R.string.hint_operator_offline), hint(openChat(provider)));
+    }
+
+    @Test
+    public void takeOverIsRefusedWhenTheServerSaysItCannotBeTaken() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        m_host.addServer(m_host.chat.getURL(), "bob", "bob123");
+        ChatProvider provider = ChatProviderManager.getInstance(m_host.context).getProviders().get(0);
+        m_host.setOnline(provider, true);
+        long id = m_host.chat.openThread("Vera", "Hello", null);
+        m_host.chat.assignThread(id, "admin");
+        m_host.settle(() -> DBHelper.getInstance(m_host.context).getDaoSession().getMessageDao().count() == 1, 20000);
+
+        AppCompatActivity chat = openChat(provider);
+        chat.findViewById(R.id.fab).performClick();
+        m_host.settle(() -> latestDialog() != null, 10000);
+        assertEquals("Alice Admin is serving this chat. Take it over?", message(latestDialog()));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        m_host.settle(() -> chat.getString(R.string.alert_cannot_takeover).equals(message(latestDialog())), 10000);
+        assertEquals(1, m_host.chat.getThread(id).agentid);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.fab).getVisibility());
+    }
+}
