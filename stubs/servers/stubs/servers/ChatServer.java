@@ -44,7 +44,7 @@ public class ChatServer {
     private final Dialect m_dialect;
     private final boolean m_usePost;
     private final String m_installationId = UUID.randomUUID().toString();
-    private final String m_name;
+    private String m_name;
     private final String m_email;
     private final List<Operator> m_operators;
     private final JsonNode m_cannedResponses;
@@ -175,6 +175,15 @@ public class ChatServer {
     public synchronized void setTokenLifetimes(long accessSeconds, long refreshSeconds) {
         m_accessLifetime = accessSeconds;
         m_refreshLifetime = refreshSeconds;
+    }
+
+    public synchronized void setName(String name) {
+        m_name = name;
+    }
+
+    public synchronized void addCannedResponse(long id, String title, String response) {
+        ((ArrayNode) m_cannedResponses).addObject().put("id", id).put("locale", "en").put("groupid", 0)
+                .put("title", title).put("response", response);
     }
 
     public synchronized void setApiVersion(String apiVersion) {
