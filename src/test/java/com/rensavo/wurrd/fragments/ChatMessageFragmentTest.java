@@ -46,8 +46,8 @@ public class ChatMessageFragmentTest {
         m_host.close();
     }
 
-    /** Opens the chat screen of the provider's first thread once the thread and its content have arrived. */
-    private AppCompatActivity openChat(ChatProvider provider) {
+    /** Opens the chat screen of the first thread in the chat history. */
+    private AppCompatActivity openChat() {
         String key = ThreadManagerGlobal.getInstance(m_host.context).getActiveThreads().get(0).getKey();
         AppCompatActivity chat = Robolectric.buildActivity(ChatMessageActivity.class,
                 new Intent().putExtra(ChatMessageActivity.CHAT_THREAD_KEY, key)).setup().get();
@@ -77,7 +77,7 @@ public class ChatMessageFragmentTest {
         DaoSession dao = DBHelper.getInstance(m_host.context).getDaoSession();
         m_host.settle(() -> dao.getMessageDao().count() == 1 && dao.getFootPrintDao().count() == 1, 20000);
 
-        AppCompatActivity chat = openChat(provider);
+        AppCompatActivity chat = openChat();
         assertEquals("Vera", chat.getTitle().toString());
         assertTrue(AppHost.texts(chat).containsAll(Arrays.asList("Hi, I need help", "http://shop.test/cart")));
         assertEquals(chat.getString(R.string.hint_other_operator), hint(chat));
@@ -114,7 +114,7 @@ public class ChatMessageFragmentTest {
         m_host.settle(() -> m_host.chat.getThread(id).state == 3 && hint(chat).equals(chat.getString(R.string.hint_closed_session)), 10000);
 
         m_host.setOnline(provider, false);
-        assertEquals(chat.getString(R.string.hint_operator_offline), hint(openChat(provider)));
+        assertEquals(chat.getString(R.string.hint_operator_offline), hint(openChat()));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ChatMessageFragmentTest {
         m_host.chat.assignThread(id, "admin");
         m_host.settle(() -> DBHelper.getInstance(m_host.context).getDaoSession().getMessageDao().count() == 1, 20000);
 
-        AppCompatActivity chat = openChat(provider);
+        AppCompatActivity chat = openChat();
         chat.findViewById(R.id.fab).performClick();
         m_host.settle(() -> latestDialog() != null, 10000);
         assertEquals("Alice Admin is serving this chat. Take it over?", message(latestDialog()));
