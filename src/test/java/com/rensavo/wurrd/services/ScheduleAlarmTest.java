@@ -1,0 +1,79 @@
+package com.rensavo.wurrd.services;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.rensavo.schedulealarmmanager.SAMReceiver;
+import com.rensavo.wurrd.AppHost;
+import com.rensavo.wurrd.core.ChatProvider;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.servers.ChatServer;
+
+// Instrumenting the schedule library makes its "now" read Robolectric's clock, which the test moves
+// past each schedule boundary; the rest of the app keeps the real time.
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.rensavo.schedulealarmmanager")
+public class ScheduleAlarmTest {
+    private AppHost m_host;
+    private ChatProvider m_provider;
+
+    @After
+    public void tearDown() {
+        m_host.close();
+    }
+
+    private void expectOnline(boolean online) {
+        m_host.settle(() -> {
+            List<JsonNode> states = m_host.push.getReceived("/setoperatorstate");
+            return m_provider.isOnline() == online && !states.isEmpty() &&
+                    states.get(states.size() - 1).path("oprstatus").asText().equals(online ? "1" : "0");
+        }, 10000);
+    }
+
+    // Moves the clock just past the provider's next schedule event and fires the alarms aimed at the target.
+    private void passNextEvent(String target) {
+        SystemClock.setCurrentTimeMillis(m_provider.getLastComputedNextScheduleEvent().getTimeInMillis() + 1000);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) m_host.context.getSystemService(Context.ALARM_SERVICE));
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (target.equals(intent.getAction()) ||
+                    intent.getComponent() != null && target.equals(intent.getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                fired = true;
+            }
+        }
+        assertTrue(target, fired);
+    }
+
+    @Test
+    public void scheduleAlarmsSwitchTheProvider() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        m_provider = m_host.addServer();
+        m_host.setOnline(m_provider, true);
+        expectOnline(true);
+
+        // The end of today's span passes: the library's receiver recomputes the states.
+        passNextEvent(SAMReceiver.class.getName());
+        expectOnline(false);
+        // The next start passes: the polling service's own alarm does.
+        passNextEvent("com.rensavo.wurrd.intent.action.SCHEDULE_ALARM");
+        expectOnline(true);
+    }
+}
