@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.rensavo.schedulealarmmanager.SAManager;
 import com.rensavo.schedulealarmmanager.ScheduleState;
 import com.rensavo.wurrd.activities.AddServerActivity;
@@ -186,6 +187,15 @@ public class AppHost {
     public ChatProvider addServer() {
         addServer(chat.getURL(), "admin", "admin123");
         return ChatProviderManager.getInstance(context).getProviders().get(0);
+    }
+
+    /** Waits until the provider's availability and the last state the push stand-in received agree. */
+    public void expectOnline(ChatProvider provider, boolean online) {
+        settle(() -> {
+            List<JsonNode> states = push.getReceived("/setoperatorstate");
+            return provider.isOnline() == online && !states.isEmpty() &&
+                    states.get(states.size() - 1).path("oprstatus").asText().equals(online ? "1" : "0");
+        }, 10000);
     }
 
     /** The visible texts of a window, in layout order. */

@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.rensavo.wurrd.AppHost;
 import com.rensavo.wurrd.R;
 import com.rensavo.wurrd.core.ChatProvider;
@@ -24,7 +23,6 @@ import com.rensavo.wurrd.core.ChatProviderManager;
 import com.rensavo.wurrd.util.ScheduleRow;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,15 +42,6 @@ public class ScheduleActivityTest {
     @After
     public void tearDown() {
         m_host.close();
-    }
-
-    // The provider's availability and the last state the push stand-in received agree.
-    private void expectOnline(boolean online) {
-        m_host.settle(() -> {
-            List<JsonNode> states = m_host.push.getReceived("/setoperatorstate");
-            return m_provider.isOnline() == online && !states.isEmpty() &&
-                    states.get(states.size() - 1).path("oprstatus").asText().equals(online ? "1" : "0");
-        }, 10000);
     }
 
     private View row(ListView list, long scheduleId) {
@@ -99,7 +88,7 @@ public class ScheduleActivityTest {
         Intent details = m_host.addServer(m_host.chat.getURL(), "admin", "admin123");
         m_provider = ChatProviderManager.getInstance(m_host.context).getProviders().get(0);
         m_host.setOnline(m_provider, true);
-        expectOnline(true);
+        m_host.expectOnline(m_provider, true);
         long today = com.rensavo.schedulealarmmanager.SAManager.getInstance(m_host.context).getScheduleStatesByGroupTag(m_provider.getKey()).get(0).getScheduleId();
 
         ActivityController<ServerDetailActivity> detail = Robolectric.buildActivity(ServerDetailActivity.class, details).setup();
@@ -114,24 +103,24 @@ public class ScheduleActivityTest {
 
         // A day's enable checkbox.
         row(list, today).findViewById(R.id.sch_enable).performClick();
-        expectOnline(false);
+        m_host.expectOnline(m_provider, false);
         row(list, today).findViewById(R.id.sch_enable).performClick();
-        expectOnline(true);
+        m_host.expectOnline(m_provider, true);
 
         // Suspending the whole group.
         list.getAdapter().getView(0, null, list).findViewById(R.id.sch_group_suspend).performClick();
-        expectOnline(false);
+        m_host.expectOnline(m_provider, false);
         assertNull(m_provider.getLastComputedNextScheduleEvent());
         list.getAdapter().getView(0, null, list).findViewById(R.id.sch_group_suspend).performClick();
-        expectOnline(true);
+        m_host.expectOnline(m_provider, true);
 
         // The day's span, from an hour ago, now ends half an hour ago; then it starts in half an hour.
         pick(row(list, today), R.id.sch_to, -30);
-        expectOnline(false);
+        m_host.expectOnline(m_provider, false);
         pick(row(list, today), R.id.sch_to, 60);
-        expectOnline(true);
+        m_host.expectOnline(m_provider, true);
         pick(row(list, today), R.id.sch_from, 30);
-        expectOnline(false);
+        m_host.expectOnline(m_provider, false);
 
         // Up returns to the details that opened the schedule, which show the new availability.
         shadowOf(schedule).clickMenuItem(android.R.id.home);

@@ -8,12 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.rensavo.schedulealarmmanager.SAMReceiver;
 import com.rensavo.wurrd.AppHost;
 import com.rensavo.wurrd.core.ChatProvider;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,14 +32,6 @@ public class ScheduleAlarmTest {
     @After
     public void tearDown() {
         m_host.close();
-    }
-
-    private void expectOnline(boolean online) {
-        m_host.settle(() -> {
-            List<JsonNode> states = m_host.push.getReceived("/setoperatorstate");
-            return m_provider.isOnline() == online && !states.isEmpty() &&
-                    states.get(states.size() - 1).path("oprstatus").asText().equals(online ? "1" : "0");
-        }, 10000);
     }
 
     // Moves the clock just past the provider's next schedule event and fires the alarms aimed at the target.
@@ -67,13 +56,13 @@ public class ScheduleAlarmTest {
         m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
         m_provider = m_host.addServer();
         m_host.setOnline(m_provider, true);
-        expectOnline(true);
+        m_host.expectOnline(m_provider, true);
 
         // The end of today's span passes: the library's receiver recomputes the states.
         passNextEvent(SAMReceiver.class.getName());
-        expectOnline(false);
+        m_host.expectOnline(m_provider, false);
         // The next start passes: the polling service's own alarm does.
         passNextEvent("com.rensavo.wurrd.intent.action.SCHEDULE_ALARM");
-        expectOnline(true);
+        m_host.expectOnline(m_provider, true);
     }
 }
