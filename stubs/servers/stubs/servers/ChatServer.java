@@ -146,6 +146,11 @@ public class ChatServer {
         return addMessage(thread, 1, thread.username, text, 0);
     }
 
+    /** The server adds a message of another kind (3 for operators, 4 info) to the chat. */
+    public synchronized long serverSays(long threadId, int kind, String text) {
+        return addMessage(m_threads.get(threadId), kind, "", text, 0);
+    }
+
     public synchronized void setVisitorTyping(long threadId, boolean typing) {
         m_threads.get(threadId).visitortyping = typing;
     }
@@ -667,7 +672,7 @@ public class ChatServer {
         @JsonIgnore public final List<FootPrint> footprints = new ArrayList<>();
     }
 
-    /** Kinds: 1 visitor, 2 operator. */
+    /** Kinds: 1 visitor, 2 operator, 3 for operators, 4 info. */
     public static class Message {
         public long id;
         public int kind;
