@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.rensavo.wurrd.AppHost;
 import com.rensavo.wurrd.R;
 import com.rensavo.wurrd.core.ChatProvider;
+import com.rensavo.wurrd.core.ChatProviderManager;
 import com.rensavo.wurrd.core.WurrdNotificationManager;
 import com.rensavo.wurrd.services.WurrdGcmListenerService;
 import com.rensavo.wurrd.util.DBHelper;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.servers.ChatServer;
 
@@ -92,18 +94,21 @@ public class SettingsActivityTest {
         ChatProvider provider = m_host.addServer();
         Activity settings = openSettings();
 
-        // No vibration: the auto logout notification leaves it out.
-        tap(settings, "notifications_vibrate");
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) m_host.context.getSystemService(Context.NOTIFICATION_SERVICE));
-        WurrdNotificationManager.getInstance(m_host.context).issueAutoLogoutNotification(provider, WurrdNotificationManager.AUTO_LOGOUT_REASON_SESSION_EXPIRED);
-        assertEquals(0, notifications.getNotification(1002).defaults & Notification.DEFAULT_VIBRATE);
-
         // No status notifications: coming online posts none for the operator.
         tap(settings, "notifications_notify_operator_status");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) m_host.context.getSystemService(Context.NOTIFICATION_SERVICE));
         ((NotificationManager) m_host.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         m_host.setOnline(provider, true);
         assertNotNull(notifications.getNotification(1003));
         assertNull(notifications.getNotification(200000 + provider.getOperator().getId().intValue()));
+
+        // No vibration: the auto logout after token refreshes kept failing for over 15 minutes
+        // leaves it out, and the operator is logged out.
+        tap(settings, "notifications_vibrate");
+        ReflectionHelpers.setField(provider, "m_expiredRefreshTokenCount", System.currentTimeMillis() - 901 * 1000);
+        provider.incrementExpiredRefreshTokenCount();
+        assertEquals(0, notifications.getNotification(1002).defaults & Notification.DEFAULT_VIBRATE);
+        m_host.settle(() -> ChatProviderManager.getInstance(m_host.context).getProviderCount() == 0, 10000);
     }
 
     @Test
