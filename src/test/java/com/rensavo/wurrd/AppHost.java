@@ -3,7 +3,6 @@ package com.rensavo.wurrd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.servers.ChatServer;
@@ -129,14 +127,6 @@ public class AppHost {
                         new Intent().setComponent(intent.getComponent()), intent.getComponent(), service.onBind(intent));
             }
             service.onStartCommand(intent, 0, 1);
-        }
-    }
-
-    /** Fires every alarm the app has set, as the time of each had come. */
-    public void fireAlarms() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            alarms.fireAlarm(alarm);
         }
     }
 
