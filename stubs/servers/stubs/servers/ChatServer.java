@@ -107,7 +107,7 @@ public class ChatServer {
         return this;
     }
 
-    public synchronized void stop() {
+    public void stop() {
         m_server.stop(0);
     }
 

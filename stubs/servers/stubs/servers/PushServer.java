@@ -39,7 +39,7 @@ public class PushServer {
         return this;
     }
 
-    public synchronized void stop() {
+    public void stop() {
         m_server.stop(0);
     }
 
