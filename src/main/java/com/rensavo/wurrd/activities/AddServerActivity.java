@@ -30,8 +30,7 @@ public class AddServerActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // Computed once at creation; a provider added later does not change it until the activity
-        // is recreated.
+        // Computed at creation and again on back, so a provider added meanwhile lets back through.
         m_noProviders = ChatProviderManager.getInstance(this).getProviders().size() == 0;
     }
 
@@ -51,6 +50,7 @@ public class AddServerActivity
     public void onBackPressed() {
         // With no providers configured, back is swallowed so the user cannot leave without adding
         // a server.
+        m_noProviders = ChatProviderManager.getInstance(this).getProviders().size() == 0;
         if (!m_noProviders) {
             super.onBackPressed();
         }

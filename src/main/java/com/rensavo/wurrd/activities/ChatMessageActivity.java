@@ -99,6 +99,15 @@ public class ChatMessageActivity extends AppCompatActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The typing timeout removed in onPause is posted again, so a subtitle shown then clears.
+        if (m_showingTyping) {
+            m_handler.postDelayed(m_cancelShowTypingRunnable, 2000);
+        }
+    }
+
+    @Override
     public void onStartChat(
             Thread currentThread,
             boolean force, OnActionCompleteListener listener) {

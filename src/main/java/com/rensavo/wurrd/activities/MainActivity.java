@@ -20,6 +20,7 @@ import android.text.style.ImageSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -88,8 +89,8 @@ public class MainActivity extends AppCompatActivity
             startService(intent);
         }
 
-        // The pager adapter hands out these exact instances, so the options menu can call
-        // notifyDataSetChanged on the same fragments that are shown.
+        // The pager adapter hands out these instances, or after a recreation the ones it restores,
+        // so the options menu can call notifyDataSetChanged on the same fragments that are shown.
         m_visitorListFragment = VisitorListFragment.newInstance();
         m_serverListFragment = new ServerListFragment();
 
@@ -300,6 +301,21 @@ public class MainActivity extends AppCompatActivity
                 frag = m_visitorListFragment;
             } else if (position == 1) {
                 frag = m_serverListFragment;
+            }
+            return frag;
+        }
+
+        /**
+         * After a recreation the pager restores the fragments it had, not getItem's, so the fields
+         * take whichever fragment is shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object frag = super.instantiateItem(container, position);
+            if (position == 0) {
+                m_visitorListFragment = (VisitorListFragment) frag;
+            } else if (position == 1) {
+                m_serverListFragment = (ServerListFragment) frag;
             }
             return frag;
         }

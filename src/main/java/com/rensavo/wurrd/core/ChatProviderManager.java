@@ -206,9 +206,11 @@ public class ChatProviderManager implements SAMCallback {
                     ChatProvider provider = providersToNotify.get(scheduleState.getGroupTag());
                     if (provider == null) {
                         provider = m_providerMap.get(scheduleState.getGroupTag());
-                        // The group tag is taken to be a provider key; an unknown tag yields null
-                        // and this call throws.
-                        providersToNotify.put(provider.getKey(), provider);
+                        // The group tag is taken to be a provider key; an unknown tag (a removed
+                        // provider) is skipped.
+                        if (provider != null) {
+                            providersToNotify.put(provider.getKey(), provider);
+                        }
                     }
                 }
             }

@@ -242,10 +242,11 @@ public class ThreadManagerLocal {
                     if (messageContentForThread.size() > 0) {
                         // One per thread but at least one message exists for the thread
 
+                        // Reset for each thread, so only this thread's items decide.
+                        containsMessageToNotify = false;
                         for (MessageBubbleContent message: messageContentForThread){
-                            // The OR keeps the flag true once any item qualifies. It is not reset
-                            // between threads, so a notifiable item in an earlier thread also
-                            // raises the notification for a later unviewed thread.
+                            // The OR keeps the flag true once any of this thread's items
+                            // qualifies.
                             containsMessageToNotify |= processForNotification(chatThread, message.getType(), message.getOperatorSID(),
                                     notifyOnAdmin, notifyIfOtherOperatorChatting);
                         }

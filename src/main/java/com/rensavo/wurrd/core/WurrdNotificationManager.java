@@ -336,8 +336,10 @@ public class WurrdNotificationManager {
                 TaskStackBuilder.create(m_context);
             taskStackBuilder.addParentStack(MainActivity.class);
             taskStackBuilder.addNextIntent(notificationClickIntent);
+            // Its own request code, so the server-list intents of the other notifications to
+            // MainActivity don't overwrite this one's extras.
             notifBuilder.setContentIntent(
-                taskStackBuilder.getPendingIntent(0,
+                taskStackBuilder.getPendingIntent(NOTIFICATION_NEWMESSAGE_ID,
                     PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
@@ -355,6 +357,7 @@ public class WurrdNotificationManager {
             m_cancelNewMessageNotification = false;
             m_alarmMan.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
                 m_newMsgNotifPendingIntent);
+            m_newMsgNotificationAlarmSet = true;
         }
     }
 

@@ -322,9 +322,12 @@ public class AddServerFragment extends Fragment implements View.OnClickListener 
                     // manager.
                     provider.updateCannedResponses(null);
 
-                    // Notify our listener, pass it the newly added provider.
-                    m_listener.onAddServer(true, provider);
-                } else {
+                    // Notify our listener, pass it the newly added provider. A detached
+                    // fragment has none; the server is stored all the same.
+                    if (m_listener != null) {
+                        m_listener.onAddServer(true, provider);
+                    }
+                } else if (m_listener != null) {
                     // Notify our listener, pass it the failure.
                     m_listener.onAddServer(false, null);
 

@@ -253,7 +253,7 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
         onReceivedNewMessages(null);
         // If the service binds later, onServiceConnected makes this call instead, because
         // m_isDisplayed is already true by then.
-        if (m_isBound) {
+        if (m_pollingServiceBinder != null) {
             m_pollingServiceBinder.viewingThread();
         }
 
@@ -301,18 +301,29 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                             @Override
                             public void onClick(DialogInterface p_dialog, int p_which) {
                                 // The item is disabled before the request, so it cannot be chosen
-                                // twice. It is re-evaluated only on success, through
-                                // updateOptionsMenu.
+                                // twice. It is re-evaluated on success, through updateOptionsMenu,
+                                // and enabled again on failure, so the user can retry.
                                 m_closeChatMI.setEnabled(false);
                                 if (null != m_listener) {
                                     m_listener.onShowProgress(true);
                                     m_listener.onCloseChat(m_currentThread, new OnActionCompleteListener() {
                                         @Override
                                         public void onActionComplete(boolean isSuccessful, Map<String, Object> returnObjects) {
+                                            // A detached fragment has no screen left to update.
+                                            if (m_listener == null) {
+                                                return;
+                                            }
                                             m_listener.onShowProgress(false);
                                             if (isSuccessful) {
                                                 updateOptionsMenu();
                                                 updateMessageBoxState();
+                                            } else {
+                                                getActivity().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        m_closeChatMI.setEnabled(true);
+                                                    }
+                                                });
                                             }
                                         }
                                     });
@@ -404,7 +415,10 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                                 m_messageBox.setHint(R.string.hint_start_chat);
                                 break;
                             case 2:
-                                if (m_currentThread.getAgentSID().equals(m_currentThread.getOperator().getOperatorSID())) {
+                                // As in updateOptionsMenu, a null agent SID never reaches equals().
+                                if (m_currentThread.getAgentSID() == m_currentThread.getOperator().getOperatorSID()
+                                        || (m_currentThread.getAgentSID() != null
+                                            && m_currentThread.getAgentSID().equals(m_currentThread.getOperator().getOperatorSID()))) {
                                     // The canned-response button is shown only when the thread has
                                     // at least one canned response.
                                     if (showCannedMsgButton()) {
@@ -471,10 +485,17 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
             m_listener.onStartChat(m_currentThread, takeOver, new OnActionCompleteListener() {
                 @Override
                 public void onActionComplete(final boolean isSuccessful, final Map<String, Object> returnObjects) {
+                    // A detached fragment has no screen left to update.
+                    if (m_listener == null) {
+                        return;
+                    }
                     // The completion arrives off the UI thread, where the alerts cannot be shown.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (m_listener == null) {
+                                return;
+                            }
                             m_listener.onShowProgress(false);
                             // With no status in the result, it defaults to SUCCESS, so a failure without a
                             // status shows the generic failure alert.
@@ -540,16 +561,16 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
 
     @Override
     public void onReceivedNewMessages(List<MessageBubbleContent> p_messages) {
-        // The list is cleared and refilled in place because the adapter holds this same list
-        // instance. Replacing the list would leave the adapter showing stale data.
-        m_messageList.clear();
-        m_messageList.addAll(m_currentThread.getMessages());
+        // The messages are gathered here, then copied on the UI thread into the list the adapter
+        // holds, in place, because replacing that list would leave the adapter showing stale data.
+        final List<MessageBubbleContent> messageList = new ArrayList<>();
+        messageList.addAll(m_currentThread.getMessages());
 
         // add the footprints
         if ( m_chatProvider.getServerFeatures().supportsVisitorFootPrint() )
-            m_messageList.addAll(m_currentThread.getFootprints());
+            messageList.addAll(m_currentThread.getFootprints());
 
-        sortMessages(m_messageList);
+        sortMessages(messageList);
 
         // The unread flag is cleared and persisted before the notification is removed, so it runs
         // once per unread batch, not on every refresh.
@@ -561,10 +582,12 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
             WurrdNotificationManager wmgr = WurrdNotificationManager.getInstance(getContext());
             wmgr.deleteNewMessageNotification(m_currentThread);
         }
-        // The adapter is notified on the UI thread because this listener may be called from
-        // another thread.
+        // The list is refilled and the adapter notified on the UI thread because this listener may
+        // be called from another thread.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
+                m_messageList.clear();
+                m_messageList.addAll(messageList);
                 m_listAdapter.notifyDataSetChanged();
             }
         });
@@ -594,8 +617,6 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                                        IBinder p_service) {
             m_logger.debug("In onServiceConnected()");
             m_pollingServiceBinder = (PollingService.PollingServiceBinder) p_service;
-            // m_isBound is set only here, so unbinding happens only after a connection has
-            // actually been made.
             m_isBound = true;
             if (m_isDisplayed) {
                 m_pollingServiceBinder.viewingThread();
@@ -605,20 +626,20 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
         @Override
         public void onServiceDisconnected(ComponentName p_arg0) {
             m_logger.debug("In onServiceDisconnected()");
-            // m_isBound stays true after a disconnect, so onResume can still reach
-            // m_pollingServiceBinder after it has been set to null.
+            // m_isBound stays true after a disconnect, so the binding is still undone on detach.
             m_pollingServiceBinder = null;
         }
     };
 
     private void doBindService() {
         m_logger.debug("In doBindService()");
-        getActivity().getApplicationContext().bindService(new Intent(getActivity().getApplicationContext(), PollingService.class), m_connection, Context.BIND_AUTO_CREATE);
+        m_isBound = getActivity().getApplicationContext().bindService(new Intent(getActivity().getApplicationContext(), PollingService.class), m_connection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbindService() {
         m_logger.debug("In doUnbindService()");
-        // The guard avoids calling unbindService for a connection that never completed.
+        // The guard avoids calling unbindService for a binding that was never made; one not yet
+        // connected is undone too.
         if (m_isBound) {
             // Detach our existing connection.
             getActivity().getApplicationContext().unbindService(m_connection);

@@ -115,8 +115,10 @@ public class ServerDetailFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_server_detail_fragment, menu);
-        // This menu item is kept so logout can disable it while a request is in progress.
+        // This menu item is kept so logout can disable it while a request is in progress. With no
+        // provider there is nothing to log out.
         m_logoutMI = menu.findItem(R.id.action_logout);
+        m_logoutMI.setVisible(m_chatProvider != null);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -166,6 +168,10 @@ public class ServerDetailFragment extends Fragment
     public void onResume()
     {
         super.onResume();
+        // No provider matched the key: the detail views stay unfilled, as in onCreateView.
+        if (m_chatProvider == null) {
+            return;
+        }
         // This runs on every resume, so the availability text refreshes when the user returns from
         // the schedule screen.
         Calendar nextEvent = m_chatProvider.getLastComputedNextScheduleEvent();
@@ -212,8 +218,10 @@ public class ServerDetailFragment extends Fragment
             public void onActionComplete(boolean success, Map<String, Object> details) {
                 if (success) {
                     // This passes true to say the logout completed. onPreLogout is never called
-                    // from this class.
-                    m_listener.onLogout(true);
+                    // from this class. A detached fragment has no listener to tell.
+                    if (m_listener != null) {
+                        m_listener.onLogout(true);
+                    }
                 } else {
                     m_logoutMI.setEnabled(true);
                 }

@@ -135,17 +135,15 @@ public class VisitorListFragment extends ListFragment implements ThreadManagerGl
     }
 
     /**
-     * The list is refilled on the calling thread but the adapter is notified on the UI thread, so
-     * the list may briefly disagree with what the adapter last saw. The empty view is shown only
-     * when no thread is active.
+     * The list is refilled and the adapter notified on the UI thread, so the adapter never reads
+     * the list while it changes. The empty view is shown only when no thread is active.
      */
     private void refreshList() {
-        m_threadList.clear();
-        m_threadList.addAll(m_threadManager.getActiveThreads());
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                m_threadList.clear();
+                m_threadList.addAll(m_threadManager.getActiveThreads());
                 if (m_threadList.size() > 0) {
                     m_emptyView.setVisibility(View.GONE);
                 } else {

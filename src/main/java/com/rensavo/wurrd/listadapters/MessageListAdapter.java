@@ -103,9 +103,10 @@ public class MessageListAdapter extends ArrayAdapter<MessageBubbleContent> {
             // The type is unboxed here, so a null type throws.
             if (message.getType() == 2) {
 
-                // Position it on the right; messages of other operators also show the author.
+                // Position it on the right; messages of other operators, and those with no
+                // operator SID, also show the author.
                 //
-                if (message.getOperatorSID() != m_currentOperatorSID) {
+                if (!Long.valueOf(m_currentOperatorSID).equals(message.getOperatorSID())) {
                     viewHolder.tvMessage.setTextColor(m_otherOperatorMessageColor);
                     viewHolder.tvMessage.setTypeface(null, Typeface.ITALIC);
                     viewHolder.tvMessage.setText(message.getMessage() + " - " + message.getAuthorName());

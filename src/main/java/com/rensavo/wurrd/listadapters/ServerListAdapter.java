@@ -90,10 +90,12 @@ public class ServerListAdapter extends ArrayAdapter<ChatProvider> {
             viewHolder.serverNameView.setText(server.getServerName());
             viewHolder.operatorNameView.setText(ss);
 
-            // The logo loads only for a non-empty URL. If there is none, a recycled view keeps the
-            // previous logo.
+            // The logo loads only for a non-empty URL.
             if (server.getLogoURL() != null && !server.getLogoURL().isEmpty()) {
                 NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, server.getLogoURL());
+            } else {
+                // If there is none, a recycled row drops the previous logo.
+                NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, null);
             }
         }
 

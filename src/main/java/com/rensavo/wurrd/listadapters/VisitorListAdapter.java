@@ -92,6 +92,9 @@ public class VisitorListAdapter extends ArrayAdapter<Thread>
 
             if (server.getLogoURL() != null && !server.getLogoURL().isEmpty()) {
                 NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, server.getLogoURL());
+            } else {
+                // A recycled row drops the logo of the server it showed before.
+                NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, null);
             }
         }
 

@@ -23,9 +23,8 @@ public class WurrdGenericBroadcastReceiver extends
             notificationManager.cancelRecurringNewMessageNotification();
         } else {
             Intent startServiceIntent = new Intent(context, PollingService.class);
-            // Started with plain startService, not startWakefulService, so no wake lock is held
-            // for the service start.
-            context.startService(startServiceIntent);
+            // A wake lock is held until the service has the intent.
+            startWakefulService(context, startServiceIntent);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.rensavo.wurrd.core.ChatProvider;
 import com.rensavo.wurrd.core.ChatProviderManager;
@@ -181,6 +182,10 @@ public class PollingService extends Service
      * work here.
      */
     @Override    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Releases the wake lock of a start from WurrdGenericBroadcastReceiver; a restart has no intent.
+        if (intent != null) {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        }
         return START_STICKY;
     }
 
@@ -190,10 +195,19 @@ public class PollingService extends Service
     }
 
     /**
-     * Registered receivers and alarms stay in place here; only the listener is removed.
+     * Removes the listener, cancels both alarms with their receivers and drops the posted loops.
      */
     @Override    public void onDestroy() {
         m_chatProviderManager.removeListener(this);
+        stopCloudMessagingCheck();
+        if (m_scheduleEventBRSet) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_SCHEDULE_ALARM), 0);
+            AlarmManager alarmMan = (AlarmManager) this.getSystemService(ALARM_SERVICE);
+            alarmMan.cancel(pendingIntent);
+            unregisterReceiver(m_scheduleEventBR);
+            m_scheduleEventBRSet = false;
+        }
+        m_handler.removeCallbacksAndMessages(null);
     }
 
     @Override    public void onOperatorStateChange(ChatProvider provider) {
@@ -225,6 +239,8 @@ public class PollingService extends Service
                 if (!m_pollForUpdatesLoop) {
                     m_logger.debug("Start client poll for updates");
                     m_pollForUpdatesLoop = true;
+                    // A run still posted from an earlier loop is dropped, so one loop runs.
+                    m_handler.removeCallbacks(m_pollForUpdatesTask);
                     m_handler.post(m_pollForUpdatesTask);
                 } else {
                     // Poll loop already running: pushes each online operator's state to the cloud

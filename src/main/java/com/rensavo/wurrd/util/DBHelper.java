@@ -35,10 +35,10 @@ public class DBHelper {
     private DaoMaster m_daoMaster;
     private DaoSession m_daoSession;
 
-    public static DBHelper getInstance(Context context) {
+    public static synchronized DBHelper getInstance(Context context) {
 
-        // Lazily creates the single instance; the check is not synchronized, so two threads
-        // calling this at once could each build a helper and open the database twice.
+        // Lazily creates the single instance; synchronized, so two threads calling this at once
+        // share one helper.
         if (s_instance == null) {
             s_instance = new DBHelper(context);
         }

@@ -147,7 +147,7 @@ public class NetworkingUtil {
      * CHECK_NETWORK_STATUS_KEY: IN_PROGRESS or TIMEOUT_NOT_EXPIRED mean the boolean is the last
      * known result, COMPLETE means it is new. A null listener just updates the cached state.
      */
-    public void checkWorkingInternetConnection(
+    public synchronized void checkWorkingInternetConnection(
         final boolean force,
         final OnActionCompleteListener completeListener
     ) {
