@@ -91,8 +91,9 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
         // extras fails here.
         String threadKey = getActivity().getIntent().getExtras().getString("chat.thread.key");
         m_currentThread = ThreadManagerGlobal.getInstance(getActivity()).getThreadForKey(threadKey);
-        // With no matching thread, the listener is told and the rest of setup is skipped. The
-        // lifecycle methods below then assume these fields are set.
+        // With no matching thread, the listener is told (the activity finishes) and the rest of
+        // setup is skipped. The lifecycle methods below from onResume on then assume these fields
+        // are set.
         if (m_currentThread == null) {
             if (null != m_listener) {
                 m_listener.onCurrentThreadNotSet();
@@ -648,7 +649,8 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
     }
 
     private void setActivityTitle() {
-        if (m_listener != null) {
+        // With no thread the activity is finishing and keeps its title.
+        if (m_listener != null && m_currentThread != null) {
             String userName = m_currentThread.getUserName();
             // Names longer than 15 characters are cut to their first 14. For example, a
             // 20-character name shows 14 characters, while a 15-character name is kept whole.
