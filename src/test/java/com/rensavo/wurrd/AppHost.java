@@ -130,6 +130,11 @@ public class AppHost {
         }
     }
 
+    /** The running service of that type, as the system holds it. */
+    public Service service(Class<? extends Service> type) {
+        return m_services.get(type);
+    }
+
     /** Sets the provider's schedule for today's weekday to span now, or suspends the whole group. */
     public void setOnline(ChatProvider provider, boolean online) {
         SAManager manager = SAManager.getInstance(context);

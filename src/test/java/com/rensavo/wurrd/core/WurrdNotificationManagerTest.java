@@ -116,4 +116,26 @@ public class WurrdNotificationManagerTest {
         assertEquals("Offline: schedule suspended",
                 m_notifications.getNotification(200000 + operatorId).extras.getString(Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void newMessagesIntentKeepsItsListAfterStatusNotification() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        m_notifications = shadowOf((NotificationManager) m_host.context.getSystemService(Context.NOTIFICATION_SERVICE));
+        m_provider = m_host.addServer();
+        m_host.settle(() -> m_provider.getOperator().getNotificationID() != null, 10000);
+        m_host.setOnline(m_provider, true);
+
+        // Two threads with unread messages: the notification lists them and opens the visitor list.
+        visitorMessage(0, "Hello");
+        visitorMessage(0, "Good day");
+        fireNewMessageAlarm();
+        assertEquals(2, DBHelper.getInstance(m_host.context).getThreadsWithUnreadMessages().size());
+
+        // The online-status notification, which opens the server list, is posted again.
+        m_host.setOnline(m_provider, false);
+        m_host.setOnline(m_provider, true);
+        assertEquals("You are online", title(1003));
+        Intent click = shadowOf(m_notifications.getNotification(1001).contentIntent).getSavedIntent();
+        assertEquals(1, click.getIntExtra("show.list.key", 0));
+    }
 }

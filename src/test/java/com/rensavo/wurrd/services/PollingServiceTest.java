@@ -1,6 +1,13 @@
 package com.rensavo.wurrd.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 
 import com.rensavo.wurrd.AppHost;
 import com.rensavo.wurrd.core.ChatProvider;
@@ -15,6 +22,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.servers.ChatServer;
@@ -63,6 +73,27 @@ public class PollingServiceTest {
         ChatProviderManager.getInstance(m_host.context).updateAllProviderThreads();
         ChatProviderManager.getInstance(m_host.context).getNewMessagesForAllProviders();
         m_host.settle(() -> dao.getThreadDao().count() == 3 && dao.getMessageDao().count() == 5, 10000);
+    }
+
+    @Test
+    public void destroyReleasesAlarmsAndReceivers() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        ChatProvider provider = m_host.addServer();
+        m_host.setOnline(provider, true);
+        String[] actions = {"com.rensavo.wurrd.intent.action.CHECK_CLOUD_MESSAGING", "com.rensavo.wurrd.intent.action.SCHEDULE_ALARM"};
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) m_host.context.getSystemService(Context.ALARM_SERVICE));
+        for (String action : actions) {
+            assertTrue(action, app.hasReceiverForIntent(new Intent(action)));
+            assertTrue(action, alarms.getScheduledAlarms().stream().anyMatch(a -> action.equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        }
+
+        // The system destroys the running service: its receivers and alarms go with it.
+        m_host.service(PollingService.class).onDestroy();
+        for (String action : actions) {
+            assertFalse(action, app.hasReceiverForIntent(new Intent(action)));
+            assertFalse(action, alarms.getScheduledAlarms().stream().anyMatch(a -> action.equals(shadowOf(a.operation).getSavedIntent().getAction())));
+        }
     }
 
     private static long pendingCount(DaoSession dao) {

@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.rensavo.schedulealarmmanager.SAMReceiver;
+import com.rensavo.schedulealarmmanager.SAManager;
+import com.rensavo.schedulealarmmanager.ScheduleState;
 import com.rensavo.wurrd.AppHost;
 import com.rensavo.wurrd.core.ChatProvider;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,5 +68,27 @@ public class ScheduleAlarmTest {
         // The next start passes: the polling service's own alarm does.
         passNextEvent("com.rensavo.wurrd.intent.action.SCHEDULE_ALARM");
         m_host.expectOnline(m_provider, true);
+    }
+
+    @Test
+    public void scheduleOfAnUnknownGroupIsSkipped() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        // Logout deletes a provider's schedules, so one of an operator the app no longer loads can
+        // only be left in the library's database from an earlier run: it is there before the app starts.
+        SAManager schedules = SAManager.getInstance(m_host.context);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, -60);
+        long stray = schedules.addSchedule(start, 180, 3, "MONDAY", "removed.operator");
+        m_host.settle();
+        m_provider = m_host.addServer();
+        m_host.setOnline(m_provider, true);
+        m_host.expectOnline(m_provider, true);
+        // It ends when the provider's span does.
+        ScheduleState today = schedules.getScheduleStatesByGroupTag(m_provider.getKey()).get(0);
+        schedules.updateSchedule(stray, today.getStartTime(), today.getDuration());
+
+        passNextEvent(SAMReceiver.class.getName());
+        m_host.expectOnline(m_provider, false);
     }
 }
