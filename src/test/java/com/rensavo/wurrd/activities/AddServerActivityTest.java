@@ -1,6 +1,7 @@
 package com.rensavo.wurrd.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,16 @@ public class AddServerActivityTest {
         assertNull(m_host.addServer(m_host.chat.getURL(), "admin", "admin123"));
         assertEquals("This server already exists and cannot be added again", alertMessage());
         assertEquals(1, ChatProviderManager.getInstance(m_host.context).getProviderCount());
+    }
+
+    @Test
+    public void backLeavesOnceTheFirstServerIsAdded() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        m_host.addServer();
+        Activity activity = m_host.lastActivity;
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static String alertMessage() {

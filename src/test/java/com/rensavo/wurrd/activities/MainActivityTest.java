@@ -2,6 +2,7 @@ package com.rensavo.wurrd.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.servers.ChatServer;
@@ -95,5 +97,22 @@ public class MainActivityTest {
         }, 10000);
         m_host.settle(() -> DBHelper.getInstance(m_host.context).getDaoSession().getCannedResponseDao().count() == 3, 10000);
         assertEquals("Support Desk", provider.getOperator().getServer().getServerName());
+    }
+
+    @Test
+    public void updateServerDataAfterRecreationRefreshesShownList() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.LHC, true);
+        ChatProvider provider = m_host.addServer();
+        m_host.setOnline(provider, false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        m_host.settle();
+        MainActivity main = controller.recreate().get();
+        m_host.settle();
+        assertTrue(AppHost.texts(main).contains("Test Chat Server"));
+
+        m_host.chat.setName("Support Desk");
+        shadowOf(main).clickMenuItem(R.id.action_update_server_data);
+        m_host.settle(() -> provider.getOperator().getServer().getServerName().equals("Support Desk"), 10000);
+        m_host.settle(() -> AppHost.texts(main).contains("Support Desk"), 10000);
     }
 }

@@ -1,6 +1,7 @@
 package com.rensavo.wurrd.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,14 @@ public class ServerDetailActivityTest {
         assertEquals(1, m_host.push.getReceived("/unregister").size());
         assertEquals(0, manager.getProviderCount());
         assertEquals(0, DBHelper.getInstance(m_host.context).getDaoSession().getServerDao().count());
+    }
+
+    @Test
+    public void unknownProviderKeyShowsScreenWithoutLogout() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.LHC, false);
+        Intent stale = new Intent(m_host.context, ServerDetailActivity.class).putExtra("chat.provider.key", "no-such-provider");
+        ServerDetailActivity details = Robolectric.buildActivity(ServerDetailActivity.class, stale).setup().get();
+        assertFalse(details.isFinishing());
+        assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.action_logout).isVisible());
     }
 }
