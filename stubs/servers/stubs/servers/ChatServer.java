@@ -143,12 +143,17 @@ public class ChatServer {
     public synchronized long visitorSays(long threadId, String text) {
         ChatThread thread = m_threads.get(threadId);
         thread.visitortyping = false;
-        return addMessage(thread, 1, thread.username, text, 0);
+        return addMessage(thread, 1, thread.username, text, 0L);
     }
 
     /** The server adds a message of another kind (3 for operators, 4 info) to the chat. */
     public synchronized long serverSays(long threadId, int kind, String text) {
-        return addMessage(m_threads.get(threadId), kind, "", text, 0);
+        return addMessage(m_threads.get(threadId), kind, "", text, 0L);
+    }
+
+    /** An operator the server no longer has (their account deleted) wrote this: kind 2, their name, no operator id. */
+    public synchronized long formerOperatorSays(long threadId, String name, String text) {
+        return addMessage(m_threads.get(threadId), 2, name, text, null);
     }
 
     public synchronized void setVisitorTyping(long threadId, boolean typing) {
@@ -167,6 +172,14 @@ public class ChatServer {
     /** Another operator takes the chat, as if from their own client. */
     public synchronized void assignThread(long threadId, String username) {
         assign(m_threads.get(threadId), getOperator(username));
+    }
+
+    /** The server no longer has the chat's operator (their account deleted): the chat keeps its state, with no agent. */
+    public synchronized void dropAgent(long threadId) {
+        ChatThread thread = m_threads.get(threadId);
+        thread.agentid = null;
+        thread.agentname = "";
+        bump(thread);
     }
 
     /** Ends every access token now; the client still believes them valid. */
@@ -348,7 +361,7 @@ public class ChatServer {
             thread.operatortyping = Boolean.parseBoolean(at(s, m_dialect == Dialect.LHC ? 4 : 5));
             return success().put("usertyping", thread.visitortyping).put("threadstate", thread.state)
                     .put("threadagentid", thread.agentid)
-                    .put("canpost", thread.state == 2 && thread.agentid == operator.operatorid);
+                    .put("canpost", thread.state == 2 && Long.valueOf(operator.operatorid).equals(thread.agentid));
         }
         throw new Failure(404, "NotFound");
     }
@@ -376,7 +389,7 @@ public class ChatServer {
         if (thread.state == 3 || thread.state == 5) {
             throw new Failure(403, "CannotTakeThread");
         }
-        if (thread.state == 2 && thread.agentid != operator.operatorid) {
+        if (thread.state == 2 && !Long.valueOf(operator.operatorid).equals(thread.agentid)) {
             if (!force) {
                 throw new Failure(409, "ConfirmTakeover");
             }
@@ -531,7 +544,7 @@ public class ChatServer {
         thread.revision = ++m_revision;
     }
 
-    private long addMessage(ChatThread thread, int kind, String name, String text, long agentId) {
+    private long addMessage(ChatThread thread, int kind, String name, String text, Long agentId) {
         Message message = new Message();
         message.id = ++m_lastMessageId;
         message.kind = kind;
@@ -644,7 +657,7 @@ public class ChatServer {
         @JsonIgnore public JsonNode device;
     }
 
-    /** A thread of the thread list. States: 0 queue, 1 waiting, 2 chatting, 3 closed, 5 left. */
+    /** A thread of the thread list. States: 0 queue, 1 waiting, 2 chatting, 3 closed, 5 left. No agent: agentid 0, or null for one the server no longer has. */
     public static class ChatThread {
         public long threadid;
         public int token;
@@ -653,7 +666,7 @@ public class ChatServer {
         public String userip = "127.0.0.1";
         public String remote = "127.0.0.1";
         public String useragent = "Visitor";
-        public long agentid;
+        public Long agentid = 0L;
         public String agentname = "";
         public boolean canopen = true;
         public boolean canview = true;
@@ -672,14 +685,14 @@ public class ChatServer {
         @JsonIgnore public final List<FootPrint> footprints = new ArrayList<>();
     }
 
-    /** Kinds: 1 visitor, 2 operator, 3 for operators, 4 info. */
+    /** Kinds: 1 visitor, 2 operator, 3 for operators, 4 info. agentid: the operator's, 0 for none, null for one the server no longer has. */
     public static class Message {
         public long id;
         public int kind;
         public long created;
         public String name;
         public String message;
-        public long agentid;
+        public Long agentid;
     }
 
     public static class FootPrint {

@@ -103,6 +103,22 @@ public class AppHost {
         throw new AssertionError("The app did not settle in " + timeoutMillis + " ms");
     }
 
+    /** Waits on the calling thread, which keeps the main looper from running meanwhile; false if not in 10 s. */
+    public static boolean heldUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return true;
+    }
+
     public void settle() {
         long end = System.currentTimeMillis() + 300;
         settle(() -> System.currentTimeMillis() > end, 5000);

@@ -280,7 +280,7 @@ public class ThreadManagerLocal {
         return newMessages;
     }
 
-    private boolean processForNotification(com.rensavo.wurrd.persistence.Thread chatThread, int messageType, long messageOperatorSID,
+    private boolean processForNotification(com.rensavo.wurrd.persistence.Thread chatThread, int messageType, Long messageOperatorSID,
                                            boolean notifyOnAdmin, boolean notifyIfOtherOperatorChatting){
         boolean containsMessageToNotify = false;
         // The admin-message preference overrides every other rule and notifies for any message
@@ -296,10 +296,10 @@ public class ThreadManagerLocal {
                 case 6:
                     containsMessageToNotify = true;
                     break;
-                // Type 2 notifies only when the sender's operator SID differs from this operator,
-                // so the operator is not alerted to their own posts.
+                // Type 2 notifies only when the sender's operator SID differs from this operator
+                // (or is missing), so the operator is not alerted to their own posts.
                 case 2:
-                    if (m_operator.getOperatorSID() != messageOperatorSID){
+                    if (!m_operator.getOperatorSID().equals(messageOperatorSID)){
                         containsMessageToNotify = true;
                     }
                     break;

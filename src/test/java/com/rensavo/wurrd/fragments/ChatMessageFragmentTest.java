@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.rensavo.wurrd.AppHost;
@@ -24,6 +26,7 @@ import com.rensavo.wurrd.persistence.Message;
 import com.rensavo.wurrd.persistence.MessageDao;
 import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.DBHelper;
+import com.rensavo.wurrd.util.NetworkingUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.servers.ChatServer;
@@ -47,10 +51,10 @@ public class ChatMessageFragmentTest {
     }
 
     /** Opens the chat screen of the first thread in the chat history. */
-    private AppCompatActivity openChat() {
+    private ActivityController<ChatMessageActivity> openChat() {
         String key = ThreadManagerGlobal.getInstance(m_host.context).getActiveThreads().get(0).getKey();
-        AppCompatActivity chat = Robolectric.buildActivity(ChatMessageActivity.class,
-                new Intent().putExtra(ChatMessageActivity.CHAT_THREAD_KEY, key)).setup().get();
+        ActivityController<ChatMessageActivity> chat = Robolectric.buildActivity(ChatMessageActivity.class,
+                new Intent().putExtra(ChatMessageActivity.CHAT_THREAD_KEY, key)).setup();
         m_host.settle();
         return chat;
     }
@@ -67,6 +71,10 @@ public class ChatMessageFragmentTest {
         return String.valueOf(((EditText) chat.findViewById(R.id.messageBox)).getHint());
     }
 
+    private static String subtitle(AppCompatActivity chat) {
+        return String.valueOf(chat.getSupportActionBar().getSubtitle());
+    }
+
     @Test
     public void takesOverChatsSendsCannedResponseShowsTypingAndCloses() throws Exception {
         m_host = new AppHost(ChatServer.Dialect.LHC, false);
@@ -77,7 +85,8 @@ public class ChatMessageFragmentTest {
         DaoSession dao = DBHelper.getInstance(m_host.context).getDaoSession();
         m_host.settle(() -> dao.getMessageDao().count() == 1 && dao.getFootPrintDao().count() == 1, 20000);
 
-        AppCompatActivity chat = openChat();
+        ActivityController<ChatMessageActivity> screen = openChat();
+        AppCompatActivity chat = screen.get();
         assertEquals("Vera", chat.getTitle().toString());
         assertTrue(AppHost.texts(chat).containsAll(Arrays.asList("Hi, I need help", "http://shop.test/cart")));
         assertEquals(chat.getString(R.string.hint_other_operator), hint(chat));
@@ -105,16 +114,42 @@ public class ChatMessageFragmentTest {
 
         m_host.chat.visitorSays(id, "Thanks!");
         m_host.chat.setVisitorTyping(id, true);
-        m_host.settle(() -> chat.getString(R.string.typing).equals(String.valueOf(chat.getSupportActionBar().getSubtitle())), 10000);
+        m_host.settle(() -> chat.getString(R.string.typing).equals(subtitle(chat)), 10000);
+        // Paused and resumed while it shows, the subtitle still clears once the visitor stops typing
+        screen.pause().resume();
+        m_host.chat.setVisitorTyping(id, false);
+        m_host.settle(() -> subtitle(chat).isEmpty(), 10000);
         m_host.settle(() -> AppHost.texts(chat).contains("Thanks!"), 20000);
         assertEquals(1, Collections.frequency(AppHost.texts(chat), "Hello! How can I help you?"));
+
+        // New messages come on a web-access pool thread. The UI thread, held where it hands the
+        // response to the pool until the message is stored, sees the list unchanged; it refills it after.
+        ListAdapter rows = ((AbsListView) chat.findViewById(android.R.id.list)).getAdapter();
+        int shown = rows.getCount();
+        int[] rowsWhileHeld = {-1};
+        NetworkingUtil.getInstance(m_host.context).getRequestQueue().addRequestFinishedListener(request -> {
+            if (rowsWhileHeld[0] < 0 && request.getUrl().contains("updatemessages") && AppHost.heldUntil(() ->
+                    dao.getMessageDao().queryBuilder().where(MessageDao.Properties.Message.eq("Still there?")).count() == 1)) {
+                rowsWhileHeld[0] = rows.getCount();
+            }
+        });
+        m_host.chat.visitorSays(id, "Still there?");
+        m_host.settle(() -> rowsWhileHeld[0] >= 0, 20000);
+        assertEquals(shown, rowsWhileHeld[0]);
+        m_host.settle(() -> AppHost.texts(chat).contains("Still there?"), 10000);
+
+        // With no agent named for the chat, its box is closed as another operator's, until it has one again
+        m_host.chat.dropAgent(id);
+        m_host.settle(() -> hint(chat).equals(chat.getString(R.string.hint_other_operator)), 20000);
+        m_host.chat.assignThread(id, "admin");
+        m_host.settle(() -> hint(chat).isEmpty(), 20000);
 
         shadowOf(chat).clickMenuItem(R.id.action_close_chat);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         m_host.settle(() -> m_host.chat.getThread(id).state == 3 && hint(chat).equals(chat.getString(R.string.hint_closed_session)), 10000);
 
         m_host.setOnline(provider, false);
-        assertEquals(chat.getString(R.string.hint_operator_offline), hint(openChat()));
+        assertEquals(chat.getString(R.string.hint_operator_offline), hint(openChat().get()));
     }
 
     @Test
@@ -127,13 +162,30 @@ public class ChatMessageFragmentTest {
         m_host.chat.assignThread(id, "admin");
         m_host.settle(() -> DBHelper.getInstance(m_host.context).getDaoSession().getMessageDao().count() == 1, 20000);
 
-        AppCompatActivity chat = openChat();
+        AppCompatActivity chat = openChat().get();
         chat.findViewById(R.id.fab).performClick();
         m_host.settle(() -> latestDialog() != null, 10000);
         assertEquals("Alice Admin is serving this chat. Take it over?", message(latestDialog()));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         m_host.settle(() -> chat.getString(R.string.alert_cannot_takeover).equals(message(latestDialog())), 10000);
-        assertEquals(1, m_host.chat.getThread(id).agentid);
+        assertEquals(Long.valueOf(1), m_host.chat.getThread(id).agentid);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.fab).getVisibility());
+
+        // A message of an operator the server no longer has comes with no operator id; it is
+        // stored, and the chat shows it as another operator's
+        m_host.chat.formerOperatorSays(id, "Dora", "I looked into it");
+        MessageDao messages = DBHelper.getInstance(m_host.context).getDaoSession().getMessageDao();
+        m_host.settle(() -> messages.queryBuilder().where(MessageDao.Properties.Message.eq("I looked into it")).count() == 1, 20000);
+        assertTrue(AppHost.texts(openChat().get()).contains("I looked into it - Dora"));
+    }
+
+    @Test
+    public void threadThatIsGoneFinishesTheScreen() throws Exception {
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        // As from the notification of a chat deleted since; the system runs no more of a screen
+        // that finishes in onCreate
+        AppCompatActivity chat = Robolectric.buildActivity(ChatMessageActivity.class,
+                new Intent().putExtra(ChatMessageActivity.CHAT_THREAD_KEY, "gone")).create().get();
+        assertTrue(chat.isFinishing());
     }
 }

@@ -16,11 +16,14 @@ import com.rensavo.wurrd.activities.ChatMessageActivity;
 import com.rensavo.wurrd.activities.MainActivity;
 import com.rensavo.wurrd.core.ChatProvider;
 import com.rensavo.wurrd.core.ThreadManagerGlobal;
+import com.rensavo.wurrd.databinding.VisitorRevisionInfo;
 import com.rensavo.wurrd.persistence.DaoSession;
 import com.rensavo.wurrd.persistence.Thread;
 import com.rensavo.wurrd.util.DBHelper;
+import com.rensavo.wurrd.util.NetworkingUtil;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -43,12 +46,16 @@ public class VisitorListFragmentTest {
         m_host.close();
     }
 
+    private static String first(ListView list) {
+        return ((Thread) list.getAdapter().getItem(0)).getUserName();
+    }
+
     @Test
     public void listsPolledChatsOpensThemAndDeletesOnlyClosedOnes() throws Exception {
         m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
         ChatProvider provider = m_host.addServer();
         m_host.setOnline(provider, true);
-        m_host.chat.openThread("Vera", "Hello there", null);
+        long vera = m_host.chat.openThread("Vera", "Hello there", null);
         m_host.chat.openThread("Carl", "Bye now", null);
         DaoSession dao = DBHelper.getInstance(m_host.context).getDaoSession();
         m_host.settle(() -> dao.getMessageDao().count() == 2, 20000);
@@ -81,5 +88,24 @@ public class VisitorListFragmentTest {
         texts = AppHost.texts(main);
         assertTrue(texts.contains("Vera"));
         assertFalse(texts.contains("Carl"));
+
+        // New messages come on a web-access pool thread. The UI thread, held where it hands the
+        // response to the pool until the pool thread is done (it renews the revision info last), sees
+        // the list in its old order; it reorders it after. Vera's message is newer than Dana's chat.
+        long dana = m_host.chat.openThread("Dana", null, null);
+        m_host.settle(() -> first(list).equals("Dana")
+                && Calendar.getInstance().getTimeInMillis() / 1000 > m_host.chat.getThread(dana).totaltime, 20000);
+        VisitorRevisionInfo revision = provider.getVisitorRevisionInfo();
+        String[] firstWhileHeld = {null};
+        NetworkingUtil.getInstance(m_host.context).getRequestQueue().addRequestFinishedListener(request -> {
+            if (firstWhileHeld[0] == null && request.getUrl().contains("updatemessages")
+                    && AppHost.heldUntil(() -> provider.getVisitorRevisionInfo() != revision)) {
+                firstWhileHeld[0] = first(list);
+            }
+        });
+        m_host.chat.visitorSays(vera, "Still there?");
+        m_host.settle(() -> firstWhileHeld[0] != null, 20000);
+        assertEquals("Dana", firstWhileHeld[0]);
+        m_host.settle(() -> first(list).equals("Vera"), 10000);
     }
 }
