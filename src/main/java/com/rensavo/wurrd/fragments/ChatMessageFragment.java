@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 
@@ -416,10 +417,8 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                                 m_messageBox.setHint(R.string.hint_start_chat);
                                 break;
                             case 2:
-                                // As in updateOptionsMenu, a null agent SID never reaches equals().
-                                if (m_currentThread.getAgentSID() == m_currentThread.getOperator().getOperatorSID()
-                                        || (m_currentThread.getAgentSID() != null
-                                            && m_currentThread.getAgentSID().equals(m_currentThread.getOperator().getOperatorSID()))) {
+                                // Null-safe, as in updateOptionsMenu: a null agent SID never reaches equals().
+                                if (Objects.equals(m_currentThread.getAgentSID(), m_currentThread.getOperator().getOperatorSID())) {
                                     // The canned-response button is shown only when the thread has
                                     // at least one canned response.
                                     if (showCannedMsgButton()) {
