@@ -3,6 +3,7 @@ package com.rensavo.wurrd.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.rensavo.schedulealarmmanager.SAManager;
 import com.rensavo.schedulealarmmanager.ScheduleState;
@@ -31,6 +32,7 @@ import com.rensavo.wurrd.persistence.MessageDao;
 import com.rensavo.wurrd.persistence.Operator;
 import com.rensavo.wurrd.persistence.OperatorDao;
 import com.rensavo.wurrd.persistence.ThreadDao;
+import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.DBHelper;
 import com.rensavo.wurrd.util.DeviceUtil;
 import com.rensavo.wurrd.util.NetworkingUtil;
@@ -163,8 +165,8 @@ public class ChatProvider implements ServerWebAccess.Listener
     private final Object m_expiredRefreshTokenLock = new Object();
     private final Object m_pageNotFoundLock = new Object();
     private Integer m_notServerInvalidTokenCount;
-    private long m_expiredRefreshTokenCount;
-    private long m_pageNotFoundCount;
+    private long m_expiredRefreshTokenStartMillis;
+    private long m_pageNotFoundStartMillis;
     private String m_lastAvailabilityPrefKey;
     private String m_lastNextEventMillisPrefKey;
     private String m_supportsFullRestAPIPrefKey;
@@ -235,8 +237,8 @@ public class ChatProvider implements ServerWebAccess.Listener
         initializeInterfaces();
 
         m_notServerInvalidTokenCount = 0;
-        m_expiredRefreshTokenCount = 0;
-        m_pageNotFoundCount = 0;
+        m_expiredRefreshTokenStartMillis = 0;
+        m_pageNotFoundStartMillis = 0;
 
         // Builds the first provider state so pollForUpdates has a non-null state to send even
         // before any thread update arrives.
@@ -370,16 +372,16 @@ public class ChatProvider implements ServerWebAccess.Listener
         }
     }
     //------------------------------------------------------------------------------------------------------
-    public long getExpiredRefreshTokenCount()
+    public long getExpiredRefreshTokenElapsedMillis()
     {
         synchronized (m_expiredRefreshTokenLock)
         {
             long timeElapsed = 0;
             // A stored value of 0 means no failure run is in progress, so elapsed time is reported
             // as 0.
-            if ( m_expiredRefreshTokenCount != 0 )
+            if ( m_expiredRefreshTokenStartMillis != 0 )
             {
-                timeElapsed = (Calendar.getInstance().getTimeInMillis() - m_expiredRefreshTokenCount);
+                timeElapsed = (Calendar.getInstance().getTimeInMillis() - m_expiredRefreshTokenStartMillis);
             }
             return(timeElapsed);
         }
@@ -393,22 +395,22 @@ public class ChatProvider implements ServerWebAccess.Listener
             // failures, once more than SESSION_EXPIRED_THRESHOLD seconds have passed. For example,
             // a failure 901 seconds after the first one triggers logout, but one after 900 seconds
             // does not.
-            if ( m_expiredRefreshTokenCount == 0 )
+            if ( m_expiredRefreshTokenStartMillis == 0 )
             {
                 m_logger.debug("incrementExpiredRefreshTokenCount(): Starting the count");
-                m_expiredRefreshTokenCount = Calendar.getInstance().getTimeInMillis();
+                m_expiredRefreshTokenStartMillis = Calendar.getInstance().getTimeInMillis();
             } else
             {
                 // Calling the getter here is fine because Java monitors are reentrant and this
                 // thread already holds m_expiredRefreshTokenLock.
-                long currentTimeInSec = getExpiredRefreshTokenCount() / 1000;
-                m_logger.debug("incrementExpiredRefreshTokenCount():  time interval = " + currentTimeInSec + " seconds");
-                if (currentTimeInSec > SESSION_EXPIRED_THRESHOLD)
+                long elapsedTimeInSec = getExpiredRefreshTokenElapsedMillis() / DateUtils.SECOND_IN_MILLIS;
+                m_logger.debug("incrementExpiredRefreshTokenCount():  time interval = " + elapsedTimeInSec + " seconds");
+                if (elapsedTimeInSec > SESSION_EXPIRED_THRESHOLD)
                 {
                     // We are still not able to refresh access token. We can not let the operator
                     // employ a dead session. Log him off
 
-                    initiateAutoLogout( 1 );
+                    initiateAutoLogout( WurrdNotificationManager.AUTO_LOGOUT_REASON_SESSION_EXPIRED );
                 }
             }
         }
@@ -418,19 +420,19 @@ public class ChatProvider implements ServerWebAccess.Listener
     {
         synchronized (m_expiredRefreshTokenLock)
         {
-            m_expiredRefreshTokenCount = 0;
+            m_expiredRefreshTokenStartMillis = 0;
             m_logger.info("resetExpiredRefreshTokenCount()");
         }
     }
     //------------------------------------------------------------------------------------------------------
-    public long getPageNotFoundCount()
+    public long getPageNotFoundElapsedMillis()
     {
         synchronized (m_pageNotFoundLock)
         {
             long timeElapsed = 0;
-            if ( m_pageNotFoundCount != 0 )
+            if ( m_pageNotFoundStartMillis != 0 )
             {
-                timeElapsed = (Calendar.getInstance().getTimeInMillis() - m_pageNotFoundCount);
+                timeElapsed = (Calendar.getInstance().getTimeInMillis() - m_pageNotFoundStartMillis);
             }
             return(timeElapsed);
         }
@@ -443,19 +445,19 @@ public class ChatProvider implements ServerWebAccess.Listener
             // The first failure starts the clock; logout follows only a failure seen more than
             // SERVER_NOT_FOUND_THRESHOLD seconds (one hour) after the first one, such as one at
             // 3601 seconds.
-            if ( m_pageNotFoundCount == 0 )
+            if ( m_pageNotFoundStartMillis == 0 )
             {
                 m_logger.debug("incrementPageNotFoundCount(): Starting the count");
-                m_pageNotFoundCount = Calendar.getInstance().getTimeInMillis();
+                m_pageNotFoundStartMillis = Calendar.getInstance().getTimeInMillis();
             } else
             {
-                long currentTimeInSec = getPageNotFoundCount() / 1000;
-                m_logger.debug("incrementPageNotFoundCount():  time interval = " + currentTimeInSec + " seconds");
+                long elapsedTimeInSec = getPageNotFoundElapsedMillis() / DateUtils.SECOND_IN_MILLIS;
+                m_logger.debug("incrementPageNotFoundCount():  time interval = " + elapsedTimeInSec + " seconds");
 
                 // Reason 2 is the value initiateAutoLogout logs as server not found.
-                if (currentTimeInSec > SERVER_NOT_FOUND_THRESHOLD)
+                if (elapsedTimeInSec > SERVER_NOT_FOUND_THRESHOLD)
                 {
-                    initiateAutoLogout( 2 );
+                    initiateAutoLogout( WurrdNotificationManager.AUTO_LOGOUT_REASON_SERVER_NOT_FOUND );
                 }
             }
         }
@@ -465,7 +467,7 @@ public class ChatProvider implements ServerWebAccess.Listener
     {
         synchronized (m_pageNotFoundLock)
         {
-            m_pageNotFoundCount = 0;
+            m_pageNotFoundStartMillis = 0;
             m_logger.debug("resetPageNotFoundCount()");
         }
     }
@@ -827,11 +829,11 @@ public class ChatProvider implements ServerWebAccess.Listener
         m_scheduleMgr.deleteSchedulesByGroupTag(getKey());
     }
     //------------------------------------------------------------------------------------------------------
-    private String getDayTag(int calendarDayTag)
+    private String getDayTag(int calendarDayOfWeek)
     {
         // Returns null for a value outside the seven Calendar weekday constants.
         String retVal = null;
-        switch(calendarDayTag)
+        switch(calendarDayOfWeek)
         {
             case Calendar.SUNDAY:
                 retVal = SUNDAY;
@@ -913,8 +915,8 @@ public class ChatProvider implements ServerWebAccess.Listener
         {
             // A missing preference defaults to full REST support, which gives usePost false. The
             // preference is removed afterwards so this conversion runs only once.
-            boolean supportsPost = !m_sharedPreferences.getBoolean(m_supportsFullRestAPIPrefKey, true);
-            m_operator.getServer().setUsePost(supportsPost);
+            boolean usePost = !m_sharedPreferences.getBoolean(m_supportsFullRestAPIPrefKey, true);
+            m_operator.getServer().setUsePost(usePost);
             m_operator.getServer().update();
             m_sharedPreferences.edit().remove(m_supportsFullRestAPIPrefKey).commit();
         }
@@ -1000,12 +1002,12 @@ public class ChatProvider implements ServerWebAccess.Listener
         // if the logout itself fails.
         WurrdNotificationManager.getInstance(m_context).issueAutoLogoutNotification(this, reason);
 
-        if ( reason == 1 )
+        if ( reason == WurrdNotificationManager.AUTO_LOGOUT_REASON_SESSION_EXPIRED )
         {
             m_logger.debug("Initiating logout after session expired");
         }
         else
-        if ( reason == 2 )
+        if ( reason == WurrdNotificationManager.AUTO_LOGOUT_REASON_SERVER_NOT_FOUND )
         {
             m_logger.debug("Initiating logout on server not found");
         }
@@ -1082,7 +1084,7 @@ public class ChatProvider implements ServerWebAccess.Listener
             long lastTimeStampMillis = m_sharedPreferences.getLong(m_lastPluginUpdateNotifMillisPrefKey, 0 );
             long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
 
-            long timeInterval = (currentTimeMillis - lastTimeStampMillis)/1000;
+            long timeInterval = (currentTimeMillis - lastTimeStampMillis)/DateUtils.SECOND_IN_MILLIS;
             if (  timeInterval > PLUGIN_UPDATE_NOTIF_THRESHOLD )
             {
                 return( m_serverFeatures.getUpdatePluginsMessage() );
@@ -1124,7 +1126,7 @@ public class ChatProvider implements ServerWebAccess.Listener
             Server serverInfo = (Server) resultMap.get("swa.server.key");
             // updateServerDAO reports whether any field changed; the record is saved and listeners
             // told only when it did.
-            boolean updated = serverInfo.updateServerDAO(m_operator.getServer());;
+            boolean updated = serverInfo.updateServerDAO(m_operator.getServer());
             if ( updated )
             {
                 m_operator.getServer().update();
@@ -1322,7 +1324,7 @@ public class ChatProvider implements ServerWebAccess.Listener
             if ( chatThread != null )
             {
                 // State 2 is written on a successful start chat and state 3 on a successful close.
-                chatThread.setState(2);
+                chatThread.setState(Constants.CHAT_STATE_CHATTING);
                 DBHelper helper = DBHelper.getInstance(m_context);
                 DaoSession session = helper.getDaoSession();
                 ThreadDao threadDao = session.getThreadDao();
@@ -1337,8 +1339,7 @@ public class ChatProvider implements ServerWebAccess.Listener
                 // Nothing to do for a failed token refresh
             } else
             {
-                Map<String, Object> serverResultMap = (Map<String, Object>) object;
-                checkPageNotFound(requestStatus, serverResultMap);
+                checkPageNotFound(requestStatus, resultMap);
             }
             // On failure the listener receives the whole result map plus the status, so it can
             // tell why the chat could not start; on success it receives null.
@@ -1363,7 +1364,7 @@ public class ChatProvider implements ServerWebAccess.Listener
             com.rensavo.wurrd.persistence.Thread chatThread = (com.rensavo.wurrd.persistence.Thread) resultMap.get("swa.chat.thread.key");
             if ( chatThread != null )
             {
-                chatThread.setState(3);
+                chatThread.setState(Constants.CHAT_STATE_CLOSED);
                 DBHelper helper = DBHelper.getInstance(m_context);
                 DaoSession session = helper.getDaoSession();
                 ThreadDao threadDao = session.getThreadDao();
@@ -1378,8 +1379,7 @@ public class ChatProvider implements ServerWebAccess.Listener
                 // Nothing to do for a failed token refresh
             } else
             {
-                Map<String, Object> serverResultMap = (Map<String, Object>) object;
-                checkPageNotFound(requestStatus, serverResultMap);
+                checkPageNotFound(requestStatus, resultMap);
             }
         }
         OnActionCompleteListener onActionCompleteListener = (OnActionCompleteListener) resultMap.get("swa.on.action.complete.key");
@@ -1414,8 +1414,7 @@ public class ChatProvider implements ServerWebAccess.Listener
                 // Nothing to do for a failed token refresh
             } else
             {
-                Map<String, Object> serverResultMap = (Map<String, Object>) object;
-                checkPageNotFound(requestStatus, serverResultMap);
+                checkPageNotFound(requestStatus, resultMap);
             }
         }
         OnActionCompleteListener onActionCompleteListener = (OnActionCompleteListener) resultMap.get("swa.on.action.complete.key");
@@ -1582,8 +1581,7 @@ public class ChatProvider implements ServerWebAccess.Listener
                 // Nothing to do for a failed token refresh
             } else
             {
-                Map<String, Object> serverResultMap = (Map<String, Object>) object;
-                checkPageNotFound(requestStatus, serverResultMap);
+                checkPageNotFound(requestStatus, resultMap);
             }
         }
 

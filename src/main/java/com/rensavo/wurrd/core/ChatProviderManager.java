@@ -1,6 +1,7 @@
 package com.rensavo.wurrd.core;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 
 import com.rensavo.schedulealarmmanager.SAMCallback;
@@ -25,7 +26,7 @@ import org.slf4j.Logger;
 public class ChatProviderManager implements SAMCallback {
 
     public interface ChatProviderManagerListener {
-        public void onOperatorStateChange(ChatProvider operator);
+        public void onOperatorStateChange(ChatProvider provider);
     }
 
     // This class is responsible for managing all the chat providers, and broadcasting
@@ -133,7 +134,7 @@ public class ChatProviderManager implements SAMCallback {
         // Wait one second before updating the device info.
         try {
             // Blocks the thread that first calls getInstance, which may be the UI thread.
-            Thread.sleep(1000);
+            Thread.sleep(DateUtils.SECOND_IN_MILLIS);
         } catch (InterruptedException e) {
         }
         for (ChatProvider provider: m_sortedProviders)

@@ -26,6 +26,7 @@ import com.rensavo.wurrd.databinding.ServerSummaryResponse;
 import com.rensavo.wurrd.databinding.StartChatResponse;
 import com.rensavo.wurrd.databinding.UpdateThreadsResponse;
 import com.rensavo.wurrd.interfaces.MessageBubbleContent;
+import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.DBHelper;
 import com.rensavo.wurrd.util.DeviceUtil;
 import com.rensavo.wurrd.util.JSONUtil;
@@ -1049,7 +1050,7 @@ public abstract class ServerWebAccess {
     private List<com.rensavo.wurrd.persistence.Thread> convertThreadJSONToDAO(List<com.rensavo.wurrd.databinding.ThreadJSON> threadJSONList) {
         List<com.rensavo.wurrd.persistence.Thread> threadDataList = new ArrayList<>();
         for(com.rensavo.wurrd.databinding.ThreadJSON threadJSON : threadJSONList){
-            if(threadJSON.getState() != 5 && threadJSON.getState() != 6){
+            if(threadJSON.getState() != Constants.CHAT_STATE_LEFT && threadJSON.getState() != Constants.CHAT_STATE_INVITED){
                 threadDataList.add(m_threadManagerLocal.getThreadFromResponse(threadJSON));
             }
         }
@@ -1416,7 +1417,7 @@ public abstract class ServerWebAccess {
                                 // The listener receives the status mapped from the server's
                                 // message text, not SUCCESS. An HTTP success whose message is not
                                 // recognised is reported as FAILED.
-                                RequestStatus status1 = RequestStatus.mapServerStatus(responseObj.getMessage());
+                                RequestStatus mappedStatus = RequestStatus.mapServerStatus(responseObj.getMessage());
 
                                 HashMap<String, Object> result = new HashMap<String, Object>();
                                 // The chat thread from the arguments is echoed back so that the
@@ -1426,7 +1427,7 @@ public abstract class ServerWebAccess {
                                 result.put(SWA_ON_ACTION_COMPLETE_KEY, arguments.get(SWA_ON_ACTION_COMPLETE_KEY));
 
                                 if (m_listener != null)
-                                    m_listener.onStartChatComplete(status1, result);
+                                    m_listener.onStartChatComplete(mappedStatus, result);
                             }
                         });
                     }

@@ -17,6 +17,7 @@ import com.rensavo.wurrd.persistence.FootPrint;
 import com.rensavo.wurrd.persistence.Message;
 import com.rensavo.wurrd.persistence.MessageDao;
 import com.rensavo.wurrd.persistence.Operator;
+import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.DBHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -287,18 +288,18 @@ public class ThreadManagerLocal {
         // type.
         if (notifyOnAdmin){
             containsMessageToNotify = true;
-        }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != 2 || (chatThread.getAgentSID() == m_operator.getOperatorSID()))){
+        }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != Constants.CHAT_STATE_CHATTING || (chatThread.getAgentSID() == m_operator.getOperatorSID()))){
             // notify if is user
             // or notify 1) if it is the other operator or 2) if the chat is the operator's or it is in ring or left queue state
             switch (messageType){
-                case 1:
-                case 5:
-                case 6:
+                case Constants.CHAT_MESSAGE_TYPE_USER:
+                case Constants.CHAT_MESSAGE_TYPE_CONN:
+                case Constants.CHAT_MESSAGE_TYPE_EVENTS:
                     containsMessageToNotify = true;
                     break;
                 // Type 2 notifies only when the sender's operator SID differs from this operator
                 // (or is missing), so the operator is not alerted to their own posts.
-                case 2:
+                case Constants.CHAT_MESSAGE_TYPE_AGENT:
                     if (!m_operator.getOperatorSID().equals(messageOperatorSID)){
                         containsMessageToNotify = true;
                     }
@@ -355,16 +356,16 @@ public class ThreadManagerLocal {
 
                             if (notifyOnAdmin){
                                 containsMessageToNotify = true;
-                            }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != 2 || (chatThread.getAgentSID() == m_operator.getOperatorSID()))){
+                            }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != Constants.CHAT_STATE_CHATTING || (chatThread.getAgentSID() == m_operator.getOperatorSID()))){
                                 // notify if is user
                                 // or notify 1) if it is the other operator or 2) if the chat is the operator's or it is in ring or left queue state
                                 switch (message.getType()){
-                                    case 1:
-                                    case 5:
-                                    case 6:
+                                    case Constants.CHAT_MESSAGE_TYPE_USER:
+                                    case Constants.CHAT_MESSAGE_TYPE_CONN:
+                                    case Constants.CHAT_MESSAGE_TYPE_EVENTS:
                                         containsMessageToNotify = true;
                                         break;
-                                    case 2:
+                                    case Constants.CHAT_MESSAGE_TYPE_AGENT:
                                         if (m_operator.getOperatorSID() != message.getOperatorSID()){
                                             containsMessageToNotify = true;
                                         }
@@ -448,8 +449,8 @@ public class ThreadManagerLocal {
 
         // The id is left null so the insert assigns one; that row id then becomes the sent-message
         // id, which is why an update follows the insert.
-        Message messageEntity = new Message(null, null, 2, currTime.getTime(),
-                null, thread.getOperator().getCommonName(), message, 1,
+        Message messageEntity = new Message(null, null, Constants.CHAT_MESSAGE_TYPE_AGENT, currTime.getTime(),
+                null, thread.getOperator().getCommonName(), message, Constants.MESSAGE_STATE_PENDING,
                 thread.getOperator().getOperatorSID(), null, thread.getId());
 
         MessageDao messageDao = DBHelper.getInstance(m_context).getDaoSession().getMessageDao();
@@ -641,11 +642,11 @@ public class ThreadManagerLocal {
         return newFootPrints;
     }
 
-    private String makeThreadKey(Long ThreadId){
+    private String makeThreadKey(Long threadId){
         // Keys combine the operator key with the server thread id, e.g. operator key "op1" and
         // thread 42 give "op1.tid.42", so the same thread id seen by two operators never collides
         // in any map keyed this way.
-        return m_operator.getKey() + ".tid." + ThreadId;
+        return m_operator.getKey() + ".tid." + threadId;
     }
 
     private void initializePlatformUtil(){

@@ -331,7 +331,7 @@ public class WurrdNotificationManager {
                 new Intent(m_context, MainActivity.class);
             notificationClickIntent.putExtra(
                 "show.list.key",
-                1);
+                MainActivity.VISITOR_LIST);
             TaskStackBuilder taskStackBuilder =
                 TaskStackBuilder.create(m_context);
             taskStackBuilder.addParentStack(MainActivity.class);
@@ -438,7 +438,7 @@ public class WurrdNotificationManager {
                 new Intent(m_context, MainActivity.class);
         notificationClickIntent.putExtra(
                 "show.list.key",
-                2);
+                MainActivity.SERVER_LIST);
         TaskStackBuilder taskStackBuilder =
                 TaskStackBuilder.create(m_context);
         taskStackBuilder.addParentStack(MainActivity.class);
@@ -700,7 +700,7 @@ public class WurrdNotificationManager {
                     new Intent(m_context, MainActivity.class);
                 notificationClickIntent.putExtra(
                     "show.list.key",
-                    2);
+                    MainActivity.SERVER_LIST);
                 TaskStackBuilder taskStackBuilder =
                     TaskStackBuilder.create(m_context);
                 taskStackBuilder.addParentStack(MainActivity.class);

@@ -105,7 +105,7 @@ public class SettingsActivityTest {
         // No vibration: the auto logout after token refreshes kept failing for over 15 minutes
         // leaves it out, and the operator is logged out.
         tap(settings, "notifications_vibrate");
-        ReflectionHelpers.setField(provider, "m_expiredRefreshTokenCount", System.currentTimeMillis() - 901 * 1000);
+        ReflectionHelpers.setField(provider, "m_expiredRefreshTokenStartMillis", System.currentTimeMillis() - 901 * 1000);
         provider.incrementExpiredRefreshTokenCount();
         assertEquals(0, notifications.getNotification(1002).defaults & Notification.DEFAULT_VIBRATE);
         m_host.settle(() -> ChatProviderManager.getInstance(m_host.context).getProviderCount() == 0, 10000);
