@@ -90,11 +90,9 @@ public class LHCServerWebAccess extends ServerWebAccess {
 
         String url = m_clientIntefacePrefix + SERVER_INFO_PATH;
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.SERVER_INFO))
                 .setUrl(url);
-
-        return requestBuilder;
     }
 
     @Override
@@ -110,12 +108,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         // built in every builder except login and the update poll.
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.SERVER_INFO))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
     }
 
     @Override
@@ -128,12 +124,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.OPERATOR_INFO))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
     }
 
     /**
@@ -158,12 +152,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
 
         String url = m_webOperatorURLPrefix + LOGIN_PATH;
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.LOGIN))
                 .setUrl(url)
                 .setParameters(jArgs);
-
-        return requestBuilder;
     }
 
     @Override
@@ -181,12 +173,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.UPDATE_THREADS))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
     }
 
     /**
@@ -205,13 +195,11 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.REFRESH_ACCESS))
                 .setUrl(sbUrl.toString())
                 .setParameters(jArgs)
                 .setHeaders(headers);
-
-        return requestBuilder;
     }
 
     @Override
@@ -235,12 +223,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.START_CHAT))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
     }
 
     @Override
@@ -258,12 +244,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.CLOSE_CHAT))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
     }
 
     @Override
@@ -286,13 +270,11 @@ public class LHCServerWebAccess extends ServerWebAccess {
 
         JSONObject jArgs = JSONUtil.postMessageParamToJSON(param);
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.POST_MESSAGES))
                 .setUrl(sbUrl.toString())
                 .setParameters(jArgs)
                 .setHeaders(headers);
-
-        return requestBuilder;
 
     }
 
@@ -311,13 +293,11 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.GET_NEW_MESSAGES))
                 .setUrl(sbUrl.toString())
                 .setParameters(jArgs)
                 .setHeaders(headers);
-
-        return requestBuilder;
 
     }
 
@@ -332,12 +312,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.LOGOUT))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
 
     }
 
@@ -359,12 +337,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         sbUrl.append(m_notificationURLPrefix)
                 .append(POLL_UPDATES_PATH);
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.POLL_FOR_UPDATES))
                 .setUrl(sbUrl.toString())
                 .setParameters(jArgs);
-
-        return requestBuilder;
     }
 
     @Override
@@ -372,14 +348,12 @@ public class LHCServerWebAccess extends ServerWebAccess {
 
         // getHeaders is overridden so the builder's headers reach Volley. With no headers set,
         // getHeaders returns whatever builder.getHeaders() holds.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(builder.getMethod(), builder.getUrl(), (JSONObject) builder.getParameters(), responseListener, errorListener) {
+        return new JsonObjectRequest(builder.getMethod(), builder.getUrl(), (JSONObject) builder.getParameters(), responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return builder.getHeaders();
             }
         };
-
-        return jsObjRequest;
     }
 
     @Override
@@ -401,12 +375,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.PING_THREAD))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
     }
 
     @Override
@@ -420,12 +392,10 @@ public class LHCServerWebAccess extends ServerWebAccess {
         Map<String, String> headers = new HashMap<>();
         headers.put(X_AUTH_TOKEN_HEADER_KEY, m_deviceUUID + ":" + m_accessTokenCurator.getAccessToken());
 
-        RequestBuilder requestBuilder = new RequestBuilder()
+        return new RequestBuilder()
                 .setMethod(getHTTPMethod(Operation.UPDATE_CANNED_RESPONSES))
                 .setUrl(sbUrl.toString())
                 .setHeaders(headers);
-
-        return requestBuilder;
 
     }
 
@@ -492,9 +462,7 @@ public class LHCServerWebAccess extends ServerWebAccess {
 
     @Override
     protected CannedResponseResponse getCannedResponsesFromResponse(JSONObject response) {
-        CannedResponseResponse crResponse = JSONUtil.parseCannedResponsesResponse(response);
-
-        return crResponse;
+        return JSONUtil.parseCannedResponsesResponse(response);
     }
 
     @Override

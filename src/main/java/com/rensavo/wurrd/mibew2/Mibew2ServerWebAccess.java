@@ -87,11 +87,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
 
     String url = m_clientIntefacePrefix + SERVER_INFO_PATH;
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.SERVER_INFO))
             .setUrl(url);
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getServerDetailsRequestBuilder(Map<String, Object> arguments) {
@@ -101,11 +99,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
     sbUrl.append(m_clientIntefacePrefix).append(SERVER_INFO_PATH).append(DETAILS_PATH).append("/")
             .append(m_accessTokenCurator.getAccessToken());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.SERVER_INFO))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getOperatorDetailsRequestBuilder(Map<String, Object> arguments) {
@@ -115,11 +111,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
     sbUrl.append(m_webOperatorURLPrefix).append(DETAILS_PATH).append("/")
             .append(m_accessTokenCurator.getAccessToken());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.OPERATOR_INFO))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getLoginRequestBuilder(Map<String, Object> arguments) {
@@ -143,12 +137,10 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
     // clientinterface/operator/login
     String url = m_webOperatorURLPrefix + LOGIN_PATH;
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.LOGIN))
             .setUrl(url)
             .setParameters(jArgs);
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getUpdateThreadsRequestBuilder(Map<String, Object> arguments) {
@@ -162,11 +154,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
             .append(threadRevision).append("/")
             .append(m_accessTokenCurator.getAccessToken());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.UPDATE_THREADS))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getRefreshAccessRequestBuilder(Map<String, Object> arguments) {
@@ -177,11 +167,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
             .append(m_accessTokenCurator.getAccessToken()).append("/")
             .append(m_accessTokenCurator.getRefreshToken());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.REFRESH_ACCESS))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getStartChatRequestBuilder(Map<String, Object> arguments) {
@@ -200,11 +188,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
       sbUrl.append("?force=true");
     }
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.START_CHAT))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getCloseChatRequestBuilder(Map<String, Object> arguments) {
@@ -217,11 +203,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
             .append(chatThread.getThreadSID()).append("/").append(chatThread.getToken())
             .append("/").append(m_accessTokenCurator.getAccessToken());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.CLOSE_CHAT))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getPostMessagesRequestBuilder(Map<String, Object> arguments) {
@@ -239,12 +223,10 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
 
     JSONObject jArgs = JSONUtil.postMessageParamToJSON(param);
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.POST_MESSAGES))
             .setUrl(sbUrl.toString())
             .setParameters(jArgs);
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getGetNewMessagesRequestBuilder(Map<String, Object> arguments) {
@@ -258,11 +240,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
             .append("/?threads=")
             .append(m_threadManagerLocal.getJSONRequestForNewMessages());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.GET_NEW_MESSAGES))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   /**
@@ -276,11 +256,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
             .append(m_accessTokenCurator.getAccessToken()).append("/")
             .append(DeviceUtil.getInstance(m_context).getDeviceuuid());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.LOGOUT))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getPollForUpdatesRequestBuilder(Map<String, Object> arguments) {
@@ -297,12 +275,10 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
     StringBuilder sbUrl = new StringBuilder();
     sbUrl.append(m_notificationURLPrefix).append(POLL_UPDATES_PATH);
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.POLL_FOR_UPDATES))
             .setUrl(sbUrl.toString())
             .setParameters(jArgs);
-
-    return requestBuilder;
   }
 
   /**
@@ -314,7 +290,7 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
                            final Response.Listener<JSONObject> responseListener,
                            final Response.ErrorListener errorListener) {
 
-    JsonArrayToObjectRequest jsObjRequest = new JsonArrayToObjectRequest(builder.getMethod(),
+    return new JsonArrayToObjectRequest(builder.getMethod(),
             builder.getUrl(), (JSONArray) builder.getParameters(), responseListener, errorListener) {
 
       @Override
@@ -323,8 +299,6 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
         return builder.getHeaders();
       }
     };
-
-    return jsObjRequest;
   }
 
   protected RequestBuilder getPingThreadRequestBuilder(Map<String, Object> arguments) {
@@ -339,11 +313,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
             .append(chatThread.getThreadSID()).append("/").append(chatThread.getToken()).append("/")
             .append(operatorTyping).append("/").append(m_accessTokenCurator.getAccessToken());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.PING_THREAD))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected RequestBuilder getCannedResponsesRequestBuilder(Map<String, Object> arguments) {
@@ -353,11 +325,9 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
     sbUrl.append(m_webOperatorURLPrefix).append(CANNED_RESPONSES_PATH).append("/")
             .append(m_accessTokenCurator.getAccessToken());
 
-    RequestBuilder requestBuilder = new RequestBuilder()
+    return new RequestBuilder()
             .setMethod(getHTTPMethod(ServerWebAccess.Operation.UPDATE_CANNED_RESPONSES))
             .setUrl(sbUrl.toString());
-
-    return requestBuilder;
   }
 
   protected Server getServerFromResponse(LoginResponse response) {
@@ -411,8 +381,7 @@ public class Mibew2ServerWebAccess extends ServerWebAccess {
   }
 
   protected CannedResponseResponse getCannedResponsesFromResponse(JSONObject response) {
-    CannedResponseResponse crResponse = JSONUtil.parseCannedResponsesResponse(response);
-    return crResponse;
+    return JSONUtil.parseCannedResponsesResponse(response);
   }
 
   /**
