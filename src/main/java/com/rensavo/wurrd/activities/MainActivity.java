@@ -36,7 +36,6 @@ import com.rensavo.wurrd.util.DeviceUtil;
 import com.rensavo.wurrd.util.OnActionCompleteListener;
 import com.rensavo.wurrd.util.WurrdSLF4AFactoryWrapper;
 
-import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -327,7 +326,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale.getDefault();
             // Positions other than 0 and 1 yield a null title.
             CharSequence title = null;
 

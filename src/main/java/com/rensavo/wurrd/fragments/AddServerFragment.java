@@ -27,6 +27,7 @@ import com.rensavo.wurrd.persistence.ServerDao;
 import com.rensavo.wurrd.util.DBHelper;
 import com.rensavo.wurrd.util.WurrdSLF4AFactoryWrapper;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -351,7 +352,7 @@ public class AddServerFragment extends Fragment implements View.OnClickListener 
                             // A 404 or 405 means the endpoint was not found or did not accept the
                             // method, which points to the plugin being absent.
                             if (httpStatusCode != null &&
-                                    (httpStatusCode.intValue() == 404 || httpStatusCode.intValue() == 405)) {
+                                    (httpStatusCode.intValue() == HttpURLConnection.HTTP_NOT_FOUND || httpStatusCode.intValue() == HttpURLConnection.HTTP_BAD_METHOD)) {
                                 // This likely implies that the Wurrd Client Interface plugin isn't installed.
                                 alertMessage = "The Wurrd Client Interface plugin may not be installed on your server";
                             } else {

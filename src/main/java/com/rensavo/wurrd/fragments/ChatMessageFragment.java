@@ -36,6 +36,7 @@ import com.rensavo.wurrd.databinding.PingThreadResponse;
 import com.rensavo.wurrd.interfaces.MessageBubbleContent;
 import com.rensavo.wurrd.listadapters.MessageListAdapter;
 import com.rensavo.wurrd.services.PollingService;
+import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.OnActionCompleteListener;
 import com.rensavo.wurrd.util.WurrdSLF4AFactoryWrapper;
 
@@ -356,13 +357,13 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                         // State 2 offers it only when another operator holds the thread. States 3
                         // and 5 offer neither it nor the close item.
                         switch (m_currentThread.getState()) {
-                            case 0:
-                            case 1:
-                            case 4:
+                            case Constants.CHAT_STATE_QUEUE:
+                            case Constants.CHAT_STATE_WAITING:
+                            case Constants.CHAT_STATE_LOADING:
                                 canTakeOver = true;
                                 m_closeChatMI.setVisible(false);
                                 break;
-                            case 2:
+                            case Constants.CHAT_STATE_CHATTING:
                                 // The close item appears only when this operator holds the thread.
                                 // The reference check covers both SIDs being null, and the null
                                 // guard keeps equals() off a null agent SID.
@@ -375,8 +376,8 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                                     m_closeChatMI.setVisible(false);
                                 }
                                 break;
-                            case 3:
-                            case 5:
+                            case Constants.CHAT_STATE_CLOSED:
+                            case Constants.CHAT_STATE_LEFT:
                                 m_closeChatMI.setVisible(false);
                                 break;
                             default:
@@ -411,12 +412,12 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                     m_cannedMsgBtn.setVisibility(View.GONE);
                     if (m_chatProvider.isOnline()) {
                         switch (m_currentThread.getState()) {
-                            case 0:
-                            case 1:
-                            case 4:
+                            case Constants.CHAT_STATE_QUEUE:
+                            case Constants.CHAT_STATE_WAITING:
+                            case Constants.CHAT_STATE_LOADING:
                                 m_messageBox.setHint(R.string.hint_start_chat);
                                 break;
-                            case 2:
+                            case Constants.CHAT_STATE_CHATTING:
                                 // Null-safe, as in updateOptionsMenu: a null agent SID never reaches equals().
                                 if (Objects.equals(m_currentThread.getAgentSID(), m_currentThread.getOperator().getOperatorSID())) {
                                     // The canned-response button is shown only when the thread has
@@ -441,8 +442,8 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                                     m_messageBox.setHint(R.string.hint_other_operator);
                                 }
                                 break;
-                            case 3:
-                            case 5:
+                            case Constants.CHAT_STATE_CLOSED:
+                            case Constants.CHAT_STATE_LEFT:
                                 m_messageBox.setHint(R.string.hint_closed_session);
                                 break;
                             default:
@@ -624,7 +625,7 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName p_arg0) {
+        public void onServiceDisconnected(ComponentName p_className) {
             m_logger.debug("In onServiceDisconnected()");
             // m_isBound stays true after a disconnect, so the binding is still undone on detach.
             m_pollingServiceBinder = null;

@@ -97,7 +97,7 @@ public class ScheduleFragment extends Fragment implements AdapterView.OnItemClic
 
         // Set the adapter
         m_listView = (AbsListView) root.findViewById(android.R.id.list);
-        ((AbsListView) m_listView).setAdapter(m_listAdapter);
+        m_listView.setAdapter(m_listAdapter);
 
         // Set OnItemClickListener so we can be notified on item clicks
         m_listView.setOnItemClickListener(this);

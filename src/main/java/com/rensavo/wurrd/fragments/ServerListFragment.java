@@ -47,7 +47,7 @@ public class ServerListFragment extends Fragment implements AdapterView.OnItemCl
         
         // Set the adapter for the listview
         m_listView = (AbsListView)root.findViewById(android.R.id.list);
-        ((AbsListView)m_listView).setAdapter(m_listAdapter);
+        m_listView.setAdapter(m_listAdapter);
 
         // Set OnItemClickListener so we can be notified on item clicks
         m_listView.setOnItemClickListener(this);

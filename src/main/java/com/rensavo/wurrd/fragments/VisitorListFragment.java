@@ -43,8 +43,7 @@ public class VisitorListFragment extends ListFragment implements ThreadManagerGl
     public VisitorListFragment() {}
 
     public static VisitorListFragment newInstance() {
-        VisitorListFragment fragment = new VisitorListFragment();
-        return fragment;
+        return new VisitorListFragment();
     }
 
     @Override
@@ -204,7 +203,7 @@ public class VisitorListFragment extends ListFragment implements ThreadManagerGl
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 if (checked) {
-                    com.rensavo.wurrd.persistence.Thread thread = (com.rensavo.wurrd.persistence.Thread)m_listAdapter.getItem(position);
+                    com.rensavo.wurrd.persistence.Thread thread = m_listAdapter.getItem(position);
                     // Only threads that are closed or have left may be selected. Any other row is
                     // unchecked at once, which calls this method again with checked false and
                     // removes it from the adapter selection.
@@ -236,7 +235,7 @@ public class VisitorListFragment extends ListFragment implements ThreadManagerGl
         for (int i = 0; i < m_listAdapter.getCount(); i++) {
             if (checkedPositions.get(i)) {
                 // Delete this thread.
-                com.rensavo.wurrd.persistence.Thread thread = (com.rensavo.wurrd.persistence.Thread)m_listAdapter.getItem(i);
+                com.rensavo.wurrd.persistence.Thread thread = m_listAdapter.getItem(i);
                 ChatProvider chatProvider = providerManager.getProviderByKey(thread.getOperator().getKey());
                 bItemsDeleted |= chatProvider.deleteThread(thread);
             }

@@ -48,11 +48,11 @@ public class VisitorListSectionIndexer implements SectionIndexer
     }
 
     @Override
-    public int getSectionForPosition(final int p)
+    public int getSectionForPosition(final int position)
     {
-        // p must be a valid index into the thread list. A closed or left thread maps to header 1,
+        // position must be a valid index into the thread list. A closed or left thread maps to header 1,
         // any other to header 0.
-        return (m_chatThreads != null && m_chatThreads.get(p).isClosedOrLeft()) ? 1 : 0;
+        return (m_chatThreads != null && m_chatThreads.get(position).isClosedOrLeft()) ? 1 : 0;
     }
 
     @Override
@@ -75,25 +75,25 @@ public class VisitorListSectionIndexer implements SectionIndexer
 
         if (m_chatThreads == null) return;
 
-        int m = 0;
+        int section = 0;
         for (p = 0; p < m_chatThreads.size(); p++) {
             // Find position where the closed/left threads start
-            if (m == 0) {
+            if (section == 0) {
                 // Check for first element in closed/left position. Then set default for first list header position.
                 if (m_chatThreads.get(p).isClosedOrLeft()) {
                     // The list starts with a closed thread, so slot 0 keeps -1 and the scan stops.
-                    m_headerPosMap[m + 1] = p; // No active threads
-                    m++;
+                    m_headerPosMap[section + 1] = p; // No active threads
+                    section++;
                     break;
                 }
                 else {
-                    m_headerPosMap[m] = p;
-                    m++;
+                    m_headerPosMap[section] = p;
+                    section++;
                 }
-            } else if (m == 1) {
+            } else if (section == 1) {
                 if (m_chatThreads.get(p).isClosedOrLeft()) {
-                    m_headerPosMap[m] = p;
-                    m++;
+                    m_headerPosMap[section] = p;
+                    section++;
                     break;
                 }
             }
