@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.rensavo.wurrd.R;
 import com.rensavo.wurrd.core.ChatProvider;
 import com.rensavo.wurrd.interfaces.MessageBubbleContent;
+import com.rensavo.wurrd.util.Constants;
 import com.rensavo.wurrd.util.DeviceUtil;
 
 import java.text.DateFormat;
@@ -101,7 +102,7 @@ public class MessageListAdapter extends ArrayAdapter<MessageBubbleContent> {
             viewHolder.tvMessage.setTextColor(m_messageColorDefault);
 
             // The type is unboxed here, so a null type throws.
-            if (message.getType() == 2) {
+            if (message.getType() == Constants.CHAT_MESSAGE_TYPE_AGENT) {
 
                 // Position it on the right; messages of other operators, and those with no
                 // operator SID, also show the author.
@@ -120,7 +121,7 @@ public class MessageListAdapter extends ArrayAdapter<MessageBubbleContent> {
                 viewHolder.layout.setLayoutParams(params);
 
                 // State 1 shows an ellipsis in place of the timestamp and italic text.
-                if (message.getState() != null && (message.getState() == 1)) {
+                if (message.getState() != null && (message.getState() == Constants.MESSAGE_STATE_PENDING)) {
                     viewHolder.tvMessage.setTypeface(null, Typeface.ITALIC);
                     viewHolder.tvTimestamp.setTypeface(null, Typeface.ITALIC);
                     viewHolder.tvTimestamp.setText("......");
@@ -129,7 +130,7 @@ public class MessageListAdapter extends ArrayAdapter<MessageBubbleContent> {
 
                 // Position it on the left.
                 //
-                if (message.getType() == 1) {
+                if (message.getType() == Constants.CHAT_MESSAGE_TYPE_USER) {
                     viewHolder.layout.setBackgroundResource(R.drawable.left_bubble);
                 } else {
                     // All other messages have no bubble display (just text).

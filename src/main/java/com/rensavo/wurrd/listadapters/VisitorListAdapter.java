@@ -168,11 +168,11 @@ public class VisitorListAdapter extends ArrayAdapter<Thread>
     @Override
     public int getPinnedHeaderState(int position) {
         if (m_sectionIndexer == null || getCount() == 0) {
-            return 0;
+            return PINNED_HEADER_GONE;
         }
 
         if (position < 0) {
-            return 0;
+            return PINNED_HEADER_GONE;
         }
 
         // The header should get pushed up if the top item shown
@@ -183,10 +183,10 @@ public class VisitorListAdapter extends ArrayAdapter<Thread>
         // section, so the header just stays visible.
         int nextSectionPosition = getPositionForSection(section + 1);
         if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         }
 
-        return 1;
+        return PINNED_HEADER_VISIBLE;
     }
 
     /**
@@ -199,25 +199,25 @@ public class VisitorListAdapter extends ArrayAdapter<Thread>
         // The title comes from the section that contains the first visible position, so the pinned
         // text matches the section being scrolled through.
         String title = (String) getSections()[section];
-        int mPinnedHeaderBackgroundColor = m_context.getResources().getColor(R.color.pinned_header_background);
-        int mPinnedHeaderTextColor = m_context.getResources().getColor(R.color.pinned_header_text);
+        int pinnedHeaderBackgroundColor = m_context.getResources().getColor(R.color.pinned_header_background);
+        int pinnedHeaderTextColor = m_context.getResources().getColor(R.color.pinned_header_text);
         header.setText(title);
         // Any alpha below 255 keeps the resource colors' RGB and only swaps the opacity. For
         // example, an alpha of 128 draws both the background and the text at about half opacity.
         if (alpha == 255) {
             // Opaque: use the default background, and the primary text color
-            header.setBackgroundColor(mPinnedHeaderBackgroundColor);
-            header.setTextColor(mPinnedHeaderTextColor);
+            header.setBackgroundColor(pinnedHeaderBackgroundColor);
+            header.setTextColor(pinnedHeaderTextColor);
         } else {
             // Faded: use translucent background and text colors
             header.setBackgroundColor(Color.argb(alpha,
-                    Color.red(mPinnedHeaderBackgroundColor),
-                    Color.green(mPinnedHeaderBackgroundColor),
-                    Color.blue(mPinnedHeaderBackgroundColor)));
+                    Color.red(pinnedHeaderBackgroundColor),
+                    Color.green(pinnedHeaderBackgroundColor),
+                    Color.blue(pinnedHeaderBackgroundColor)));
             header.setTextColor(Color.argb(alpha,
-                    Color.red(mPinnedHeaderTextColor),
-                    Color.green(mPinnedHeaderTextColor),
-                    Color.blue(mPinnedHeaderTextColor)));
+                    Color.red(pinnedHeaderTextColor),
+                    Color.green(pinnedHeaderTextColor),
+                    Color.blue(pinnedHeaderTextColor)));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.rensavo.wurrd.persistence;
 
+import com.rensavo.wurrd.util.Constants;
+
 import de.greenrobot.dao.DaoException;
 
 import java.util.Calendar;
@@ -468,7 +470,7 @@ public class Thread {
     public boolean isClosedOrLeft() {
 
         // getState unboxes for the == comparison, so a null state throws NullPointerException.
-        return  (getState() == 3 || getState() == 5);
+        return  (getState() == Constants.CHAT_STATE_CLOSED || getState() == Constants.CHAT_STATE_LEFT);
 
     }
 

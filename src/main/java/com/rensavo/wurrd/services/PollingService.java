@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.WakefulBroadcastReceiver;
+import android.text.format.DateUtils;
 
 import com.rensavo.wurrd.core.ChatProvider;
 import com.rensavo.wurrd.core.ChatProviderManager;
@@ -111,7 +112,7 @@ public class PollingService extends Service
                     // With no online operator the loop stops itself and must be restarted by
                     // processCheckCloudMessagingEvent.
                     if (someOperatorIsOnline) {
-                        m_handler.postDelayed(m_pollForUpdatesTask, POLL_FOR_UPDATES_INTERVAL * 1000);
+                        m_handler.postDelayed(m_pollForUpdatesTask, POLL_FOR_UPDATES_INTERVAL * DateUtils.SECOND_IN_MILLIS);
                     } else {
                         m_logger.debug("Stop client poll for updates");
                         m_pollForUpdatesLoop = false;
@@ -140,7 +141,7 @@ public class PollingService extends Service
                     someOperatorIsViewed |=  provider.isOperatorViewingThread();
                 }
                 if (someOperatorIsOnline && (someOperatorHasPendingMessage || someOperatorIsViewed)) {
-                    m_handler.postDelayed(m_postPendingMessagesTask, POST_MESSAGES_INTERVAL * 1000);
+                    m_handler.postDelayed(m_postPendingMessagesTask, POST_MESSAGES_INTERVAL * DateUtils.SECOND_IN_MILLIS);
                 } else {
                     m_postPendingMessagesLoop = false;
                 }
@@ -257,7 +258,7 @@ public class PollingService extends Service
             long currTime = Calendar.getInstance().getTimeInMillis();
             // Seconds since the last refresh; e.g. 1000000 ms elapsed gives 1000, which exceeds
             // 900 and triggers a refresh.
-            long delta = (currTime - m_lastServerDetailsUpdateTime)/1000;
+            long delta = (currTime - m_lastServerDetailsUpdateTime)/DateUtils.SECOND_IN_MILLIS;
             if (delta > SERVER_OPERATOR_DETAILS_UPDATE_INTERVAL) {
                 for (ChatProvider provider : m_chatProviderManager.getProviders()) {
                     if (provider.isOnline()) {
@@ -281,8 +282,8 @@ public class PollingService extends Service
                 AlarmManager alarmMan = (AlarmManager) this.getSystemService(ALARM_SERVICE);
                 // Set alarm to fire after one check interval and periodically after that.
                 alarmMan.setRepeating(AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + CHECK_CLOUD_MESSAGING_INTERVAL * 1000,
-                        CHECK_CLOUD_MESSAGING_INTERVAL * 1000,
+                        System.currentTimeMillis() + CHECK_CLOUD_MESSAGING_INTERVAL * DateUtils.SECOND_IN_MILLIS,
+                        CHECK_CLOUD_MESSAGING_INTERVAL * DateUtils.SECOND_IN_MILLIS,
                         pendingIntent);
 
                 m_checkCloudMessagingBRSet = true;

@@ -152,20 +152,16 @@ public class DBHelper {
 
         // unique() throws if more than one message shares this SID in the thread, and returns null
         // when none matches.
-        Message message = m_daoSession.getMessageDao().queryBuilder()
+        return m_daoSession.getMessageDao().queryBuilder()
                 .where(MessageDao.Properties.MessageSID.eq(messageSID),MessageDao.Properties.ThreadId.eq(thread.getId())).unique();
-
-        return message;
 
     }
 
     // Helper method to return a footprint with a given SID and in a given thread
     public FootPrint getFootPrintWithSID(Long footPrintSID, com.rensavo.wurrd.persistence.Thread thread) {
 
-        FootPrint footPrint = m_daoSession.getFootPrintDao().queryBuilder()
+        return m_daoSession.getFootPrintDao().queryBuilder()
                 .where(FootPrintDao.Properties.FootPrintSID.eq(footPrintSID),FootPrintDao.Properties.ThreadId.eq(thread.getId())).unique();
-
-        return footPrint;
 
     }
 
@@ -176,8 +172,7 @@ public class DBHelper {
         // read, which need not be a user message.
         if (thread.getLastMessage() != null) return thread.getLastMessage();
 
-        Message lastMessage = m_daoSession.getMessageDao().queryBuilder().where(MessageDao.Properties.ThreadId.eq(thread.getId())).orderDesc(MessageDao.Properties.MessageSID).limit(1).unique();
-        return lastMessage;
+        return m_daoSession.getMessageDao().queryBuilder().where(MessageDao.Properties.ThreadId.eq(thread.getId())).orderDesc(MessageDao.Properties.MessageSID).limit(1).unique();
 
     }
 
@@ -259,8 +254,7 @@ public class DBHelper {
             Server server = theOperator.getServer();
             // The count is taken before this operator is deleted, so a value of 1 means this
             // operator was the server's last one.
-            List<Operator> otherOperators = server.getOperators();
-            int numOps = otherOperators.size();
+            int numOps = server.getOperators().size();
 
             theOperator.delete();
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.util.LruCache;
+import android.text.format.DateUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -130,8 +131,7 @@ public class NetworkingUtil {
      * checkWorkingInternetConnection uses it as a cheap pre-check.
      */
     public boolean hasDataConnection() {
-        ConnectivityManager cm = m_connectivityManager;
-        NetworkInfo         ni = cm.getActiveNetworkInfo();
+        NetworkInfo         ni = m_connectivityManager.getActiveNetworkInfo();
 
         return ((ni != null) && ni.isConnected());
     }
@@ -179,7 +179,7 @@ public class NetworkingUtil {
             long now     = Calendar.getInstance().getTimeInMillis();
             // Whole seconds since the last result; for example 59 999 ms gives 59, which is still
             // under the threshold of 60.
-            long elapsed = (now - m_lastCheckForConnection) / 1000;
+            long elapsed = (now - m_lastCheckForConnection) / DateUtils.SECOND_IN_MILLIS;
             if (elapsed < CHECK_NETWORK_STATUS_THRESHOLD) {
                 if (completeListener != null) {
                     m_threadPool.submit(

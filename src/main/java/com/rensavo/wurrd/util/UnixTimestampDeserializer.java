@@ -1,5 +1,7 @@
 package com.rensavo.wurrd.util;
 
+import android.text.format.DateUtils;
+
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
@@ -14,6 +16,6 @@ public class UnixTimestampDeserializer extends JsonDeserializer<Date> {
 
     @Override
     public Date deserialize(JsonParser parser, DeserializationContext context) throws IOException {
-        return new Date(parser.getValueAsLong() * 1000);
+        return new Date(parser.getValueAsLong() * DateUtils.SECOND_IN_MILLIS);
     }
 }

@@ -71,12 +71,10 @@ public class WurrdSLF4AFactoryWrapper {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("general_capture_log_file")) {
-                    boolean temp = sharedPreferences.getBoolean(key, false);
-                    setCaptureLogFile(temp);
+                    setCaptureLogFile(sharedPreferences.getBoolean(key, false));
                 }
                 else if (key.equals("general_level_for_log_file")) {
-                    String temp = sharedPreferences.getString(key, DEFAULT_LOG_LEVEL);
-                    setLogLevel(temp);
+                    setLogLevel(sharedPreferences.getString(key, DEFAULT_LOG_LEVEL));
                 }
             }
         };
