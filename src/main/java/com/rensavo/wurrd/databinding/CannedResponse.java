@@ -75,8 +75,7 @@ public class CannedResponse {
      * the persistence constructor expects in those places.
      */
     public com.rensavo.wurrd.persistence.CannedResponse createCannedResponseDAOFromSelf() {
-        com.rensavo.wurrd.persistence.CannedResponse cannedResponseData = new com.rensavo.wurrd.persistence.CannedResponse(null, getId(), getLocale(), getGroupid(), getTitle(), getResponse(), 0l);
-        return cannedResponseData;
+        return new com.rensavo.wurrd.persistence.CannedResponse(null, getId(), getLocale(), getGroupid(), getTitle(), getResponse(), 0l);
     }
 
     /**

@@ -37,7 +37,6 @@ public class FootPrintJSON {
      * argument is 0.
      */
     public FootPrint createNewFootPrintDAOFromSelf() {
-        FootPrint footPrint = new FootPrint(null, footprintid, page, time, 0l);
-        return footPrint;
+        return new FootPrint(null, footprintid, page, time, 0l);
     }
 }

@@ -54,8 +54,7 @@ public class MessageJSON {
      * before storage. A null message makes this call fail.
      */
     public Message createNewMessageDAOFromSelf() {
-        Message messageData = new Message(null, id, kind, created, null, name, Html.fromHtml(message).toString(),
+        return new Message(null, id, kind, created, null, name, Html.fromHtml(message).toString(),
                 null, agentid, null, 0l);
-        return messageData;
     }
 }

@@ -158,10 +158,9 @@ public class Operator {
      * provide. The created timestamps are not carried over.
      */
     public com.rensavo.wurrd.persistence.Operator createNewOperatorDAOFromSelf() {
-        com.rensavo.wurrd.persistence.Operator operatorData = new com.rensavo.wurrd.persistence.Operator(null, getUsername(), getLocaleName(), getCommonName(), getEmail(),
+        return new com.rensavo.wurrd.persistence.Operator(null, getUsername(), getLocaleName(), getCommonName(), getEmail(),
                 getOperatorSID(), false, getAvatarURL(), getAccessToken(), getAccessExpire(), getRefreshToken(),
                 getRefreshExpire(), null, null, null, 0l);
-        return operatorData;
     }
 
     /**

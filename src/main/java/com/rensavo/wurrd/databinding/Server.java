@@ -26,7 +26,7 @@ public class Server
      * "chatplatformversion" is absent.
      */
     @JsonProperty("mibewversion")
-    private String m_serverAppVersion2;
+    private String m_mibewVersion;
 
     @JsonProperty("apiversion")
     private String m_apiVersion;
@@ -74,9 +74,9 @@ public class Server
     {
         if (m_serverAppVersion == null)
         {
-            if (m_serverAppVersion2 != null)
+            if (m_mibewVersion != null)
             {
-                m_serverAppVersion = m_serverAppVersion2;
+                m_serverAppVersion = m_mibewVersion;
             }
             else
             {
