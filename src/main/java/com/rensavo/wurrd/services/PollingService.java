@@ -201,13 +201,7 @@ public class PollingService extends Service
     @Override    public void onDestroy() {
         m_chatProviderManager.removeListener(this);
         stopCloudMessagingCheck();
-        if (m_scheduleEventBRSet) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_SCHEDULE_ALARM), 0);
-            AlarmManager alarmMan = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-            alarmMan.cancel(pendingIntent);
-            unregisterReceiver(m_scheduleEventBR);
-            m_scheduleEventBRSet = false;
-        }
+        stopScheduleEvent();
         m_handler.removeCallbacksAndMessages(null);
     }
 
@@ -327,20 +321,28 @@ public class PollingService extends Service
                 m_scheduleEventBRSet = true;
 
             } else {	// Cancel existing Alarm
-                if (m_scheduleEventBRSet) {
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_SCHEDULE_ALARM), 0);
-                    AlarmManager alarmMan = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-                    alarmMan.cancel(pendingIntent);
-
-                    unregisterReceiver(m_scheduleEventBR);
-                    m_logger.info("Unregister schedule event broadcast receiver");
-
-                    m_scheduleEventBRSet = false;
-                }
+                stopScheduleEvent();
             }
 
             // Stored even on cancel so that the next call compares against the new state.
             m_nextScheduleEvent = nextEvent;
+        }
+    }
+
+    /**
+     * Cancels the schedule alarm and unregisters its receiver, as stopCloudMessagingCheck does for
+     * its own; the flag makes repeated calls harmless.
+     */
+    private void stopScheduleEvent() {
+        if (m_scheduleEventBRSet) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_SCHEDULE_ALARM), 0);
+            AlarmManager alarmMan = (AlarmManager) this.getSystemService(ALARM_SERVICE);
+            alarmMan.cancel(pendingIntent);
+
+            unregisterReceiver(m_scheduleEventBR);
+            m_logger.info("Unregister schedule event broadcast receiver");
+
+            m_scheduleEventBRSet = false;
         }
     }
 
