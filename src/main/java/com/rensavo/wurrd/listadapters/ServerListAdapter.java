@@ -90,13 +90,9 @@ public class ServerListAdapter extends ArrayAdapter<ChatProvider> {
             viewHolder.serverNameView.setText(server.getServerName());
             viewHolder.operatorNameView.setText(ss);
 
-            // The logo loads only for a non-empty URL.
-            if (server.getLogoURL() != null && !server.getLogoURL().isEmpty()) {
-                NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, server.getLogoURL());
-            } else {
-                // If there is none, a recycled row drops the previous logo.
-                NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, null);
-            }
+            // The logo loads only for a non-empty URL; with none, null or empty, the view shows its
+            // default image, so a recycled row drops the previous logo.
+            NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, server.getLogoURL());
         }
 
         return myView;

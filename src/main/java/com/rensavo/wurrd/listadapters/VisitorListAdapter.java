@@ -90,12 +90,9 @@ public class VisitorListAdapter extends ArrayAdapter<Thread>
             else
                 viewHolder.lastMessageView.setText("");
 
-            if (server.getLogoURL() != null && !server.getLogoURL().isEmpty()) {
-                NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, server.getLogoURL());
-            } else {
-                // A recycled row drops the logo of the server it showed before.
-                NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, null);
-            }
+            // With no URL, null or empty, the view shows its default image, so a recycled row drops
+            // the logo of the server it showed before.
+            NetworkingUtil.getInstance(m_context).showImage(viewHolder.serverLogoView, server.getLogoURL());
         }
 
         // Reset to defaults because view is recycled
