@@ -29,9 +29,6 @@ public class AddServerActivity
         setContentView(R.layout.activity_add_server);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-
-        // Computed at creation and again on back, so a provider added meanwhile lets back through.
-        m_noProviders = ChatProviderManager.getInstance(this).getProviders().size() == 0;
     }
 
     @Override
@@ -49,7 +46,7 @@ public class AddServerActivity
     @Override
     public void onBackPressed() {
         // With no providers configured, back is swallowed so the user cannot leave without adding
-        // a server.
+        // a server. Counted here, so a provider added meanwhile lets back through.
         m_noProviders = ChatProviderManager.getInstance(this).getProviders().size() == 0;
         if (!m_noProviders) {
             super.onBackPressed();

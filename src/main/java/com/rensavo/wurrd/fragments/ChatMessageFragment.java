@@ -618,7 +618,6 @@ public class ChatMessageFragment extends Fragment implements ThreadManagerLocal.
                                        IBinder p_service) {
             m_logger.debug("In onServiceConnected()");
             m_pollingServiceBinder = (PollingService.PollingServiceBinder) p_service;
-            m_isBound = true;
             if (m_isDisplayed) {
                 m_pollingServiceBinder.viewingThread();
             }
