@@ -288,7 +288,7 @@ public class ThreadManagerLocal {
         // type.
         if (notifyOnAdmin){
             containsMessageToNotify = true;
-        }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != Constants.CHAT_STATE_CHATTING || (chatThread.getAgentSID() == m_operator.getOperatorSID()))){
+        }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != Constants.CHAT_STATE_CHATTING || (m_operator.getOperatorSID().equals(chatThread.getAgentSID())))){
             // notify if is user
             // or notify 1) if it is the other operator or 2) if the chat is the operator's or it is in ring or left queue state
             switch (messageType){
@@ -356,7 +356,7 @@ public class ThreadManagerLocal {
 
                             if (notifyOnAdmin){
                                 containsMessageToNotify = true;
-                            }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != Constants.CHAT_STATE_CHATTING || (chatThread.getAgentSID() == m_operator.getOperatorSID()))){
+                            }else if (notifyIfOtherOperatorChatting || (chatThread.getState() != Constants.CHAT_STATE_CHATTING || (m_operator.getOperatorSID().equals(chatThread.getAgentSID())))){
                                 // notify if is user
                                 // or notify 1) if it is the other operator or 2) if the chat is the operator's or it is in ring or left queue state
                                 switch (message.getType()){
@@ -366,7 +366,7 @@ public class ThreadManagerLocal {
                                         containsMessageToNotify = true;
                                         break;
                                     case Constants.CHAT_MESSAGE_TYPE_AGENT:
-                                        if (m_operator.getOperatorSID() != message.getOperatorSID()){
+                                        if (!m_operator.getOperatorSID().equals(message.getOperatorSID())){
                                             containsMessageToNotify = true;
                                         }
                                         break;

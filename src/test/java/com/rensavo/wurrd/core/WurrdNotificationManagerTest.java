@@ -138,4 +138,23 @@ public class WurrdNotificationManagerTest {
         Intent click = shadowOf(m_notifications.getNotification(1001).contentIntent).getSavedIntent();
         assertEquals(1, click.getIntExtra("show.list.key", 0));
     }
+
+    @Test
+    public void visitorInOwnChatNotifiesWithOtherOperatorsChatsOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("notifications_notify_other_operator_chatting", false).commit();
+        m_host = new AppHost(ChatServer.Dialect.MIBEW2, false);
+        // An id above 127, which Java does not keep as one shared Long
+        m_host.chat.getOperator("admin").operatorid = 200;
+        m_notifications = shadowOf((NotificationManager) m_host.context.getSystemService(Context.NOTIFICATION_SERVICE));
+        m_provider = m_host.addServer();
+        m_host.settle(() -> m_provider.getOperator().getNotificationID() != null, 10000);
+        m_host.setOnline(m_provider, true);
+
+        long threadId = m_host.chat.openThread("Vera", null, null);
+        m_host.chat.assignThread(threadId, "admin");
+        visitorMessage(threadId, "Hello admin");
+        fireNewMessageAlarm();
+        assertEquals("Vera", title(1001));
+    }
 }
